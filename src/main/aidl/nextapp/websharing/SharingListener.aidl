@@ -1,0 +1,6 @@
+package nextapp.websharing;
+
+oneway interface SharingListener {
+    void connectivityInterrupted();
+    void connectivityRestored();
+}
