@@ -26,7 +26,7 @@ extends AuthenticatedServlet {
         // decimal integer.
         int id = Integer.parseInt(request.getParameter("id"));
         
-        File file = new File(am.getTrackFileName(id));
+        File file = new File(am.getTrackFileName(getMediaIndex(conn, h), id));
         // No content type is passed here, unlike the video servlet.
         FileProvider.sendFile(response, file, null, false);
     }

@@ -27,11 +27,11 @@ extends AuthenticatedServlet {
         // decimal integer.
         int id = Integer.parseInt(request.getParameter("id"));
         
-        File file = new File(gm.getVideoFileName(id));
+        File file = new File(gm.getVideoFileName(getMediaIndex(conn, h), id));
         
         // The same id looks up the video record, whose content type goes to sendFile with the
         // file.
-        Video g = gm.getVideo(id);
+        Video g = gm.getVideo(getMediaIndex(conn, h), id);
         FileProvider.sendFile(response, file, g.getContentType(), false);
     }
 
