@@ -119,7 +119,7 @@ public class DiagnosticsProcess {
 		} catch (MalformedURLException ex) {
 			out.printException("MalformedURLException", ex);
 		} catch (IOException ex) {
-			out.printException("RuntimeException", ex);
+			out.printException("IOException", ex);
 		}
 		
 		return result;
@@ -204,7 +204,7 @@ public class DiagnosticsProcess {
 			// after it.
 			for (MediaIndex mediaIndex: mediaIndices) {
 				out.printSubheader(mediaIndex.displayName);
-				out.printProperty("Index ID", mediaIndex.displayName);
+				out.printProperty("Index ID", mediaIndex.id);
 				out.printProperty("Volume Name", mediaIndex.volumeName == null ? "[Default]" : mediaIndex.volumeName);
 				out.printProperty("Default Storage", String.valueOf(mediaIndex.storageBase));
 				out.printProperty("Audio Tracks", audioManager.getTracks(mediaIndex, 0, 0, null).getCount());
@@ -213,7 +213,7 @@ public class DiagnosticsProcess {
 				out.printProperty("AudioPlaylists", audioManager.getPlaylists(mediaIndex, 0, 0).getCount());
 				out.printProperty("Images Camera Roll", imageManager.getImages(mediaIndex, 0, 0, ImageQuery.forCameraRoll()).getCount());
 				out.printProperty("Images Total", imageManager.getImages(mediaIndex, 0, 0, ImageQuery.forAll()).getCount());
-				out.printProperty("Iamges Folder Count",  imageManager.getImageFolders(mediaIndex, 0, 0).getCount());
+				out.printProperty("Images Folder Count",  imageManager.getImageFolders(mediaIndex, 0, 0).getCount());
 				out.printProperty("Videos Camera Roll", videoManager.getVideos(mediaIndex, 0, 0, VideoQuery.forCameraRoll()).getCount());
 				out.printProperty("Videos Total", videoManager.getVideos(mediaIndex, 0, 0, VideoQuery.forAll()).getCount());
 			}

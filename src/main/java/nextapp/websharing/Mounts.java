@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import nextapp.af.util.Util;
-import nextapp.websharing.util.FileUtil;
+import nextapp.af.util.FileUtil;
 
 /**
  * Provides querying for filesystem mounts (the /proc/mounts file).

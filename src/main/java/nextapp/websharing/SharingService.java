@@ -460,6 +460,7 @@ public class SharingService extends Service {
             }
         } catch (IOException e) {
             Log.d("WebSharing", "Connectivity retest failed.", e);
+            setConnectivityInterrupted();
         }
     }
 

@@ -26,7 +26,7 @@ import nextapp.af.util.AndroidEnvironment;
 import nextapp.af.util.FilesystemStat;
 import nextapp.websharing.host.MediaIndex;
 import nextapp.websharing.host.StorageBase;
-import nextapp.websharing.util.FileUtil;
+import nextapp.af.util.FileUtil;
 
 @SuppressLint({ "DefaultLocale" })
 public class StorageManager {

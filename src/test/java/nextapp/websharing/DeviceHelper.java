@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -22,7 +21,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import nextapp.websharing.stubs.DiagnosticsServer;
 import nextapp.websharing.stubs.MediaLibraryProvider;
@@ -47,7 +48,8 @@ public final class DeviceHelper {
     private static final String SHARING_SERVICE = SharingService.class.getName();
 
     private static ServiceController<SharingService> controller;
-    private static final List<ServiceConnection> connections = new ArrayList<ServiceConnection>();
+    private static final Set<ServiceConnection> connections = new LinkedHashSet<ServiceConnection>();
+    private static final Set<ServiceConnection> connected = new LinkedHashSet<ServiceConnection>();
     private static int startId;
 
     private DeviceHelper() { }
@@ -64,6 +66,7 @@ public final class DeviceHelper {
         Application app = RuntimeEnvironment.getApplication();
         controller = null;
         connections.clear();
+        connected.clear();
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -86,7 +89,6 @@ public final class DeviceHelper {
         Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(DiagnosticsServer.start()));
-        System.setProperty("http.nonProxyHosts", "");
 
         prefs().edit().clear().commit();
         StorageManager.refresh(app);
@@ -134,6 +136,13 @@ public final class DeviceHelper {
         return intent.getComponent() != null && SHARING_SERVICE.equals(intent.getComponent().getClassName());
     }
 
+    /** One binding per connection: it is told once, while bound, that the running service connected. */
+    private static void connect(ServiceConnection connection, Intent intent) {
+        if (controller != null && connections.contains(connection) && connected.add(connection)) {
+            connection.onServiceConnected(intent.getComponent(), controller.get().onBind(intent));
+        }
+    }
+
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
@@ -158,11 +167,8 @@ public final class DeviceHelper {
                         controller = Robolectric.buildService(SharingService.class, start).create();
                     }
                     controller.withIntent(start).startCommand(0, ++startId);
-                    if (created) {
-                        IBinder binder = controller.get().onBind(start);
-                        for (ServiceConnection connection : new ArrayList<ServiceConnection>(connections)) {
-                            connection.onServiceConnected(start.getComponent(), binder);
-                        }
+                    for (ServiceConnection connection : new ArrayList<ServiceConnection>(connections)) {
+                        connect(connection, start);
                     }
                 });
             }
@@ -183,7 +189,9 @@ public final class DeviceHelper {
                 }
                 controller.destroy();
                 controller = null;
-                for (ServiceConnection connection : new ArrayList<ServiceConnection>(connections)) {
+                List<ServiceConnection> disconnected = new ArrayList<ServiceConnection>(connected);
+                connected.clear();
+                for (ServiceConnection connection : disconnected) {
                     connection.onServiceDisconnected(component);
                 }
             });
@@ -197,17 +205,14 @@ public final class DeviceHelper {
                 return super.bindService(intent, connection, flags);
             }
             connections.add(connection);
-            post(() -> {
-                if (controller != null && connections.contains(connection)) {
-                    connection.onServiceConnected(intent.getComponent(), controller.get().onBind(intent));
-                }
-            });
+            post(() -> connect(connection, intent));
             return true;
         }
 
         @Override
         @Implementation
         protected void unbindService(ServiceConnection connection) {
+            connected.remove(connection);
             if (!connections.remove(connection)) {
                 super.unbindService(connection);
             }

@@ -106,7 +106,7 @@ public class FileOperations {
 			}
 			
     	} catch (IOException ex) {
-    		throw new HostException("Error moving files", ex);
+    		throw new HostException("Error copying files", ex);
     	}
     	
     	return STATUS_OK;
@@ -270,8 +270,7 @@ public class FileOperations {
 				if (newFile.exists()) {
 					status = STATUS_ERROR_EXISTS;
 				} else {
-					oldFile.renameTo(newFile);
-					status = STATUS_OK;
+					status = oldFile.renameTo(newFile) ? STATUS_OK : STATUS_ERROR;
 				}
 			}
 		}

@@ -106,6 +106,9 @@ public class ImageManagerImpl implements ImageManager {
         // The path is resolved before deregistering, because the media database can no longer find
         // the image afterwards.
         String imageLocation = getImageFileName(mediaIndex, imageId);
+        // The thumbnail's name depends on the image file's time, so it is resolved while the file
+        // still exists.
+        File customThumbFile = getCustomThumbnailFile(mediaIndex, imageId, imageLocation);
         if (imageLocation != null) {
             File imageFile = new File(imageLocation);
             if (imageFile.exists() && imageFile.canWrite()) {
@@ -125,7 +128,6 @@ public class ImageManagerImpl implements ImageManager {
             Log.d("WebSharing", "Media database image delete failed: " + e);
         }
 
-        File customThumbFile = getCustomThumbnailFile(mediaIndex, imageId, imageLocation);
         if (customThumbFile != null && customThumbFile.exists() && customThumbFile.canWrite()) {
             customThumbFile.delete();
         }
@@ -151,7 +153,7 @@ public class ImageManagerImpl implements ImageManager {
             int imageWidth = boundsOpts.outWidth;
             int imageHeight = boundsOpts.outHeight;
             // A zero height, as when the file cannot be decoded, is treated as ratio 1.
-            double ar = imageHeight == 0 ? 1 : (imageWidth / imageHeight);
+            double ar = imageHeight == 0 ? 1 : ((double) imageWidth / imageHeight);
             int division;
             int comparison;
             int factor = 1;
@@ -333,7 +335,7 @@ public class ImageManagerImpl implements ImageManager {
     public String getThumbnailFileName(MediaIndex mediaIndex, int imageId) {
         // Passes true, so a missing custom thumbnail is generated here.
         ImageImpl image = loadImage(mediaIndex, imageId, true);
-        return image.getThumbnailImageLocation();
+        return image == null ? null : image.getThumbnailImageLocation();
     }
 
     /**

@@ -13,6 +13,8 @@ import nextapp.websharing.host.Host;
 import nextapp.websharing.util.ContentTypes;
 import nextapp.websharing.util.IOUtil;
 
+import org.apache.commons.io.input.BoundedInputStream;
+
 /**
  * A streaming servlet implementation supporting HTTP byte ranges.
  */
@@ -29,10 +31,10 @@ extends AuthenticatedServlet {
     throws RangeException {
         // Returns null when there is no Range header or its unit is not "bytes", so the whole file
         // is sent. Only one range is read: "bytes=100-" gives start 100 and end -1, "bytes=-500"
-        // gives start 0 and end 500, and "bytes=5-10,20-30" throws because "10,20-30" is not a
-        // number.
+        // gives start -1 and end 500 (the last 500 bytes), and "bytes=5-10,20-30" throws because
+        // "10,20-30" is not a number.
         Range range = null;
-        long start = 0;
+        long start = -1;
         long end = -1;
 
         if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
@@ -98,28 +100,36 @@ extends AuthenticatedServlet {
         }
         response.setContentType(contentType);
         response.setHeader("Accept-Ranges", "bytes");
+        long length = streamData.file.length();
+        long start = 0;
+        long end = length - 1;
         if (range == null) {
-            response.setContentLength((int) streamData.file.length());
+            response.setHeader("Content-Length", Long.toString(length));
         } else {
-            long end = range.end;
-            // An open end becomes the last byte of the file. For a 1000 byte file and
-            // "bytes=100-", end is 999, the length is 900 and Content-Range is "bytes
-            // 100-999/1000".
-            if (end == -1) {
-                end = streamData.file.length() - 1;
+            // An open end, or one past the last byte, becomes the last byte of the file. For a
+            // 1000 byte file and "bytes=100-", end is 999, the length is 900 and Content-Range is
+            // "bytes 100-999/1000"; "bytes=-300" gives "bytes 700-999/1000".
+            start = range.start == -1 ? Math.max(0, length - range.end) : range.start;
+            if (range.start != -1 && range.end != -1 && range.end < end) {
+                end = range.end;
+            }
+            if (start > end) {
+                response.setHeader("Content-Range", "bytes */" + length);
+                response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                return;
             }
             // Byte range end positions are inclusive.
-            long rangeLength = (end - range.start + 1);
-            response.setContentLength((int) rangeLength);
-            response.setHeader("Content-Range", "bytes " + range.start + "-" + end + "/" + streamData.file.length());
+            response.setHeader("Content-Length", Long.toString(end - start + 1));
+            response.setHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
         }
 
         InputStream in = new FileInputStream(streamData.file);
         // Skipping to the range start makes the piped bytes line up with the Content-Range header.
-        if (range != null && range.start > 0) {
-            in.skip(range.start);
+        if (start > 0) {
+            in.skip(start);
         }
-        IOUtil.pipe(in, response.getOutputStream());
+        IOUtil.pipe(BoundedInputStream.builder().setInputStream(in).setMaxCount(end - start + 1).get(),
+                response.getOutputStream());
     }
     
     /**

@@ -91,9 +91,11 @@ public class PropPatchProcessor extends WebDavProcessor {
             // invalid XML in PROPPATCH request.
             Log.e("WebSharing", "WebDav Error", ex);
             response.sendError(400);
+            return true;
         } catch (IOException ex) {
             Log.e("WebSharing", "WebDav Error", ex);
             response.sendError(400);
+            return true;
         }
 
         // Generate compact set of namespace to prefix mappings for enclosing element

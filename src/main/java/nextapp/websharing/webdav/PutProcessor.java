@@ -73,7 +73,7 @@ public class PutProcessor extends WebDavProcessor {
     protected File partialPut(Host host, HttpServletRequest req, Range range, Path path)
             throws IOException {
         String convertedResourcePath = path.toString().replace('/', '.');
-        File contentFile = new File("UploadCache", convertedResourcePath);
+        File contentFile = new File(host.getUploadCachePath(host.getStorageBase(path.getCatalog())), convertedResourcePath);
 
         if (contentFile.createNewFile()) {
             contentFile.deleteOnExit();

@@ -99,8 +99,8 @@ public abstract class WebDavProcessor {
         httpPath = httpPath.substring(slashIndex);
         try {
           // Only paths that carried a scheme are decoded here; a plain path is returned unchanged.
-          // URLDecoder also turns '+' into a space.
-          httpPath = URLDecoder.decode(httpPath, "UTF-8");
+          // '+' is escaped first, so URLDecoder keeps it instead of turning it into a space.
+          httpPath = URLDecoder.decode(httpPath.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
           Log.e("WebSharing", "Unsupported encoding: UTF-8", e);
         }
@@ -116,7 +116,7 @@ public abstract class WebDavProcessor {
    * @param creationDate the date to format, in milliseconds
    * @return the formatted date
    */
-  protected static String getISOCreationDate(long creationDate) {
+  protected static synchronized String getISOCreationDate(long creationDate) {
     StringBuffer creationDateValue = new StringBuffer(creationDateFormat.format(new Date(creationDate)));
     return creationDateValue.toString();
   }
@@ -140,6 +140,8 @@ public abstract class WebDavProcessor {
         case '*':
         case '^':
         case '%':
+        case '?':
+        case ';':
         case '#': sb.append('%').append(Integer.toHexString(c)); break;
         default:  sb.append(c);
       }

@@ -1,0 +1,7 @@
+package nextapp.af.controlmenu;
+
+/**
+ * An item of a <code>ControlMenu</code>.
+ */
+public interface ItemModel {
+}
