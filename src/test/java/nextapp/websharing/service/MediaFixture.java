@@ -9,18 +9,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Images;
-import android.provider.MediaStore.Video;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,13 +136,9 @@ public abstract class MediaFixture {
 
     /** Posts one multipart file to /service/upload under the client's session. */
     static void upload(SyncClient client, String uploadId, String fileName, String content) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(client.url("/service/upload?id=" + uploadId)).openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-        OutputStream out = c.getOutputStream();
-        out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: audio/mpeg\r\n\r\n" + content + "\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
-        out.close();
-        assertEquals(200, c.getResponseCode());
+        client.request("POST", client.url("/service/upload?id=" + uploadId), "--XyZ\r\nContent-Disposition: form-data; "
+                + "name=\"f\"; filename=\"" + fileName + "\"\r\n\r\n" + content + "\r\n--XyZ--\r\n",
+                "Content-Type: multipart/form-data; boundary=XyZ");
+        assertEquals(200, client.status());
     }
 }

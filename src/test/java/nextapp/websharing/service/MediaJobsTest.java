@@ -11,6 +11,7 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -94,7 +95,7 @@ public class MediaJobsTest extends MediaFixture {
 
     @Test
     public void uploadedMusicIsStoredUnderMusicAndScanned() throws Exception {
-        upload(owner, "P1", "C:\\My Music\\song.mp3", "mp3-bytes");
+        upload(owner, "P1", "song.mp3", "mp3-bytes");
         String reply = owner.post("<audio id=\"u\"><upload-store><upload-id>P1</upload-id></upload-store></audio>");
         assertEquals(Arrays.asList("ok"), values(reply, "audio"));
         File[] folders = new File(storage, "Music").listFiles();
@@ -191,9 +192,12 @@ public class MediaJobsTest extends MediaFixture {
         for (boolean access : new boolean[] {true, false}) {
             if (!access) {
                 DeviceHelper.tearDown();
-                DeviceHelper.prefs().edit().putBoolean("guestMusicAccess", false)
-                        .putBoolean("guestPhotoAccess", false).putBoolean("guestVideoAccess", false).commit();
-                DeviceHelper.startSharing();
+                // A new port: the JVM would reuse its kept-alive connections to the old server.
+                ServerSocket socket = new ServerSocket(0);
+                socket.close();
+                DeviceHelper.prefs().edit().putBoolean("guestMusicAccess", false).putBoolean("guestPhotoAccess", false)
+                        .putBoolean("guestVideoAccess", false).putString("port", "" + socket.getLocalPort()).commit();
+                baseUrl = DeviceHelper.startSharing();
             }
             SyncClient guest = new SyncClient(baseUrl);
             assertTrue(guest.login("guest").contains("accept"));

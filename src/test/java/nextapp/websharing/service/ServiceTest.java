@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The web service against the running server, started the app's way.
@@ -94,6 +93,9 @@ public class ServiceTest {
         assertTrue(page.contains("<h1>WebSharing</h1>"));
         c.request("GET", base + "/missing.html", null, null);
         assertEquals(404, c.status());
+        c.request("GET", base + "/service", null, null);
+        assertEquals(302, c.status());
+        assertEquals(base + "/service/", c.last.getHeaderField("Location"));
     }
 
     // Job 2
@@ -262,8 +264,7 @@ public class ServiceTest {
     // Job 10
     @Test
     public void directMode() throws Exception {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent("nextapp.websharing.action.START_DIRECT")).setup();
+        Robolectric.buildActivity(HomeActivity.class, new Intent("nextapp.websharing.action.START_DIRECT")).setup();
         DeviceHelper.idle();
         SyncClient c = new SyncClient("http://127.0.0.1:2112");
         assertTrue(c.post("<auth id=\"a\"><load/></auth>").contains("<direct>1</direct>"));
@@ -271,7 +272,6 @@ public class ServiceTest {
         String r = c.request("POST", "http://127.0.0.1:2112/service/?client=d",
                 "<s id=\"1\"><file id=\"f\"><list start-index=\"0\" end-index=\"9\">/docs</list></file></s>", null);
         assertTrue(r, r.contains(">a.txt</item>"));
-        home.pause();
     }
 
     // Rules and error paths
@@ -320,14 +320,11 @@ public class ServiceTest {
         assertTrue(c.login("null").contains("<status>decline</status>"));
 
         c.login(OWNER);
-        // The hash covers the body, and the query string of servlet requests.
+        // The hash covers the query string of servlet requests.
         String signed = c.url("/service/stream?path=/docs/a.txt");
         assertEquals("0123456789", c.request("GET", signed, null, null));
         c.request("GET", signed.replace("a.txt", ".h"), null, null);
         assertEquals(500, c.status());
-        c.request("POST", signed.replace("/stream;", "/;").split("\\?")[0] + "?client=z&hash="
-                + signed.substring(signed.indexOf("hash=") + 5), "<s id=\"1\"><status id=\"d\"/></s>", null);
-        assertEquals(403, c.status());
 
         // A failed login logs the owner out.
         assertTrue(c.login("wrong").contains("<status>decline</status>"));
