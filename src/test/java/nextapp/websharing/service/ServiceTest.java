@@ -153,9 +153,9 @@ public class ServiceTest {
     public void status() throws Exception {
         SyncClient c = start(OWNER);
         String r = c.post("<status id=\"d\"/>");
-        assertTrue(r, r.matches("(?s).*<status id=\"d\"><battery>\\d+</battery><processor-usage>\\d+</processor-usage>"
-                + "<wireless>\\d+</wireless><charging>(true|false)</charging>"
-                + "<storage available=\"\\d+\" capacity=\"\\d+\" display-name=\"[^\"]+\" name=\"[^\"]+\"/></status>.*"));
+        assertTrue(r, r.matches("(?s).*<status id=\"d\"><battery>80</battery><processor-usage>\\d+</processor-usage>"
+                + "<wireless>\\d+</wireless><charging>true</charging>"
+                + "<storage available=\"[1-9]\\d*\" capacity=\"[1-9]\\d*\" display-name=\"[^\"]+\" name=\"[^\"]+\"/></status>.*"));
     }
 
     // Job 6
