@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Echo3 File Transfer Library (nextapp.echo.filetransfer), which is not
- * available from a public repository: only the members WebSharing calls.
+ * Stand-in for the maker's own Echo3 File Transfer Library (nextapp.echo.filetransfer): only the
+ * members WebSharing calls.
  */
 package nextapp.echo.filetransfer.model;
 
