@@ -39,7 +39,7 @@ extends AuthenticatedServlet {
         
         Host.OperationHandle operation = host.registerOperation(Host.OPERATION_DOWNLOAD);
         try {
-            if (files.length == 1 && files[0].isFile()) {
+            if (files.length == 1 && files[0].isFile() && host.verifyAccess(files[0])) {
                 FileProvider.sendFile(response, files[0], null, true);
             } else {
                 String name = folder.getName().length() == 0 ? "Files" : folder.getName();

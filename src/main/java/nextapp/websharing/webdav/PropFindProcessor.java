@@ -112,9 +112,11 @@ public class PropFindProcessor extends WebDavProcessor {
             List<Path> lockNullPaths = lockNullResources.get(path);
             if (lockNullPaths != null) {
                 for (Path lockNullPath : new ArrayList<Path>(lockNullPaths)) {
-                    if (isLockNullResource(lockNullPath)) {
-                        writeResponse(xml, lockNullPath, storageModel.getStorageNode(lockNullPath), properties,
-                                propName, nsUriToNs, lastModifiedFormat);
+                    // A PUT or MKCOL since the lock made it a real child, already listed above.
+                    StorageNode lockNullNode = storageModel.getStorageNode(lockNullPath);
+                    if (isLockNullResource(lockNullPath) && !((FileStorageNode) lockNullNode).getFile().exists()) {
+                        writeResponse(xml, lockNullPath, lockNullNode, properties, propName, nsUriToNs,
+                                lastModifiedFormat);
                     }
                 }
             }

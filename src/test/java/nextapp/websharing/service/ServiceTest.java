@@ -352,6 +352,8 @@ public class ServiceTest {
         SyncClient c = start(GUEST);
         c.request("GET", c.url("/service/download?path=/&item=..&item=missing"), null, null);
         assertEquals("[no-files-written.txt]", zipEntries(c.body).toString());
+        c.request("GET", c.url("/service/download?path=/&item=../docs/a.txt"), null, null);
+        assertEquals("[no-files-written.txt]", zipEntries(c.body).toString());
         c.request("GET", c.url("/service/file?path=/missing"), null, null);
         assertEquals(404, c.status());
     }

@@ -280,6 +280,8 @@ public class WebDavTest {
         assertTrue(listing.body.contains("<D:href>/internal/new.txt</D:href>"));
         assertEquals(423, owner.send("PUT", "/internal/new.txt", "N").status);
         assertEquals(201, owner.send("PUT", "/internal/new.txt", "N", "If: (<" + nullToken + ">)").status);
+        listing = owner.send("PROPFIND", "/internal", null, "Depth: 1");
+        assertEquals(1, listing.body.split("<D:href>/internal/new.txt</D:href>", -1).length - 1);
         assertEquals(409, owner.send("LOCK", "/internal/no/new.txt", String.format(LOCK_BODY, "shared")).status);
     }
 
