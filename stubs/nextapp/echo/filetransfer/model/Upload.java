@@ -12,11 +12,9 @@ import java.io.File;
 public class Upload {
 
     int status = 0;
-    String contentType;
     String fileName;
     File file;
     long size;
-    long bytesRead;
 
     /**
      * @return the received file, or null until the upload is complete

@@ -20,7 +20,6 @@ public class UploadProcess {
     private final List<Upload> uploads = new ArrayList<Upload>();
     private final List<UploadProcessListener> listeners = new ArrayList<UploadProcessListener>();
     private boolean initialized = false;
-    private long contentLength;
 
     public synchronized void addProcessListener(UploadProcessListener l) {
         listeners.add(l);
@@ -55,7 +54,6 @@ public class UploadProcess {
     }
 
     public synchronized void configure(Upload upload, String contentType, String fileName) {
-        upload.contentType = contentType;
         upload.fileName = fileName;
     }
 
@@ -70,7 +68,6 @@ public class UploadProcess {
     }
 
     public synchronized void init(long contentLength) {
-        this.contentLength = contentLength;
         initialized = true;
     }
 
@@ -79,9 +76,6 @@ public class UploadProcess {
     }
 
     public void progress(Upload upload, long bytesRead) {
-        synchronized (this) {
-            upload.bytesRead = bytesRead;
-        }
         UploadProcessEvent e = new UploadProcessEvent(this);
         for (UploadProcessListener l : getListeners()) {
             l.uploadProgress(e);

@@ -7,14 +7,12 @@ public class AudioAlbum {
     private int id;
     private String name;
     private String artist;
-    private int songCount;
     private boolean art;
 
     public AudioAlbum(int id, String name, String artist, int songCount, boolean art) {
         this.id = id;
         this.name = name;
         this.artist = artist;
-        this.songCount = songCount;
         this.art = art;
     }
 

@@ -6,12 +6,10 @@ package nextapp.websharing.host;
 public class AudioArtist {
     private int id;
     private String name;
-    private int trackCount;
 
     public AudioArtist(int id, String name, int trackCount) {
         this.id = id;
         this.name = name;
-        this.trackCount = trackCount;
     }
 
     public int getId() {

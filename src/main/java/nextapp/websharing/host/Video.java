@@ -5,13 +5,11 @@ package nextapp.websharing.host;
  */
 public class Video {
     private int id;
-    private int bucketId;
     private String contentType;
     private String title;
 
     public Video(int id, int bucketId, String contentType, String title) {
         this.id = id;
-        this.bucketId = bucketId;
         this.contentType = contentType;
         this.title = title;
     }
@@ -22,10 +20,6 @@ public class Video {
 
     public int getId() {
         return id;
-    }
-
-    public int getBucketId() {
-        return bucketId;
     }
 
     public String getTitle() {

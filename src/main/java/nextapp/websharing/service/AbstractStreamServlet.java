@@ -146,7 +146,8 @@ extends AuthenticatedServlet {
     throws ServletException, IOException;
     
     /**
-     * A parsed byte range. An end of -1 means the range runs to the end of the file.
+     * A parsed byte range. An end of -1 means the range runs to the end of the file; a start of -1
+     * means the last "end" bytes.
      */
     private class Range {
         private final long start;

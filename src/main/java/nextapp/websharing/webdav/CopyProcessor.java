@@ -1,8 +1,6 @@
 package nextapp.websharing.webdav;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -11,7 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import nextapp.websharing.host.Configuration;
 import nextapp.websharing.host.Host;
-import nextapp.websharing.util.IOUtil;
+import nextapp.websharing.util.FileUtil;
 
 import org.mortbay.util.URIUtil;
 
@@ -97,7 +95,7 @@ public class CopyProcessor extends WebDavProcessor {
                 copy(child, new File(target, child.getName()));
             }
         } else {
-            IOUtil.pipe(new FileInputStream(source), new FileOutputStream(target));
+            FileUtil.copyFile(source, target);
         }
     }
 }
