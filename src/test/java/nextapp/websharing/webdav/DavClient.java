@@ -66,6 +66,7 @@ class DavClient {
         }
         request.append("\r\n");
         try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(60000);
             OutputStream out = socket.getOutputStream();
             out.write(request.toString().getBytes(StandardCharsets.UTF_8));
             out.write(content);
