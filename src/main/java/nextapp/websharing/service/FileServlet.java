@@ -27,6 +27,9 @@ extends AuthenticatedServlet {
         } catch (HostException ex) {
             throw new ServletException(ex);
         }
+        if (!host.verifyAccess(file)) {
+            throw new ServletException("Invalid access.");
+        }
         FileProvider.sendFile(response, file, null, false);
     }
 

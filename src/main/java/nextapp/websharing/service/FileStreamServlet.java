@@ -29,6 +29,10 @@ extends AbstractStreamServlet {
         } catch (HostException ex) {
             throw new ServletException(ex);
         }
+        // The path is given as is, so verifyAccess keeps the file inside the user's root.
+        if (!host.verifyAccess(file)) {
+            throw new ServletException("Invalid access.");
+        }
         // A null content type makes the base class derive it from the file name.
         return new StreamData(null, file);
     }

@@ -348,7 +348,7 @@ public class ServiceTest {
     }
 
     @Test
-    public void downloadStaysInsideUserRoot() throws Exception {
+    public void filesStayInsideUserRoot() throws Exception {
         SyncClient c = start(GUEST);
         c.request("GET", c.url("/service/download?path=/&item=..&item=missing"), null, null);
         assertEquals("[no-files-written.txt]", zipEntries(c.body).toString());
@@ -356,6 +356,10 @@ public class ServiceTest {
         assertEquals("[no-files-written.txt]", zipEntries(c.body).toString());
         c.request("GET", c.url("/service/file?path=/missing"), null, null);
         assertEquals(404, c.status());
+        c.request("GET", c.url("/service/stream?path=/../docs/a.txt"), null, null);
+        assertEquals(500, c.status());
+        c.request("GET", c.url("/service/file?path=/../docs/a.txt"), null, null);
+        assertEquals(500, c.status());
     }
 
     @Test
