@@ -1,10 +1,14 @@
 package nextapp.websharing.service;
 
+import java.io.File;
+import java.io.IOException;
+
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpSession;
 
 import nextapp.websharing.host.Host;
+import nextapp.websharing.host.HostException;
 import nextapp.websharing.host.HostFactory;
 import nextapp.websharing.host.MediaIndex;
 import nextapp.websharing.host.Permissions;
@@ -31,6 +35,28 @@ implements Permissions {
     throws ServletException {
         String id = conn.getRequest().getParameter("base");
         return StorageBase.find(id, host.getAvailableStorage());
+    }
+    
+    /**
+     * Returns the file named by the request's "path" parameter in the selected storage base.
+     * 
+     * @throws ServletException if the file lies outside the user's root
+     */
+    public File getUserFile(Connection conn, Host host) 
+    throws ServletException, IOException {
+        // The "path" parameter is resolved by the host within the selected storage base. A
+        // HostException is rethrown as a ServletException.
+        File file;
+        try {
+            file = host.getUserPath(getStorageBase(conn, host), conn.getRequest().getParameter("path"));
+        } catch (HostException ex) {
+            throw new ServletException(ex);
+        }
+        // The path is given as is, so verifyAccess keeps the file inside the user's root.
+        if (!host.verifyAccess(file)) {
+            throw new ServletException("Invalid access.");
+        }
+        return file;
     }
     
     /**

@@ -1,6 +1,5 @@
 package nextapp.websharing.service;
 
-import java.io.File;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -8,7 +7,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import nextapp.websharing.host.Host;
-import nextapp.websharing.host.HostException;
 
 /**
  * Sends a file of the selected storage base inline, without byte ranges.
@@ -21,16 +19,7 @@ extends AuthenticatedServlet {
     throws ServletException, IOException {
         Connection conn = new Connection(request);
         Host host = getHost(conn);
-        File file;
-        try {
-            file = host.getUserPath(getStorageBase(conn, host), request.getParameter("path"));
-        } catch (HostException ex) {
-            throw new ServletException(ex);
-        }
-        if (!host.verifyAccess(file)) {
-            throw new ServletException("Invalid access.");
-        }
-        FileProvider.sendFile(response, file, null, false);
+        FileProvider.sendFile(response, getUserFile(conn, host), null, false);
     }
 
     public int getPermissions() {
