@@ -70,7 +70,7 @@ public class LockProcessor extends WebDavProcessor {
         if (body.size() == 0) {
             // Refresh of a lock whose token is given in the If header
             String ifHeader = request.getHeader("If");
-            for (LockInfo l : PropFindProcessor.getLocks(path)) {
+            for (LockInfo l : getLocks(path)) {
                 for (String token : l.tokens) {
                     if (ifHeader != null && ifHeader.indexOf(token) != -1) {
                         lock = l;

@@ -151,25 +151,6 @@ public class PropFindProcessor extends WebDavProcessor {
         return false;
     }
 
-    /**
-     * The live locks that apply to a path: its resource lock and the collection locks covering it.
-     */
-    static List<LockInfo> getLocks(Path path) {
-        List<LockInfo> locks = new ArrayList<LockInfo>();
-        LockInfo resourceLock = resourceLocks.get(path);
-        if (resourceLock != null && !resourceLock.hasExpired()) {
-            locks.add(resourceLock);
-        }
-        synchronized (collectionLocks) {
-            for (LockInfo lock : collectionLocks) {
-                if (!lock.hasExpired() && path.isDescendantOf(lock.path)) {
-                    locks.add(lock);
-                }
-            }
-        }
-        return locks;
-    }
-
     private void writeResponse(XMLWriter xml, Path path, StorageNode node, List<String[]> properties,
             boolean propName, Map<String, String> nsUriToNs, SimpleDateFormat lastModifiedFormat) {
         List<String[]> notFound = new ArrayList<String[]>();

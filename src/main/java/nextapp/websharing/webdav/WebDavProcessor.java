@@ -201,6 +201,25 @@ public abstract class WebDavProcessor {
     return new Path(pathInfo);
   }
   
+  /**
+   * The live locks that apply to a path: its resource lock and the collection locks covering it.
+   */
+  protected static List<LockInfo> getLocks(Path path) {
+    List<LockInfo> locks = new ArrayList<LockInfo>();
+    LockInfo resourceLock = resourceLocks.get(path);
+    if (resourceLock != null && !resourceLock.hasExpired()) {
+      locks.add(resourceLock);
+    }
+    synchronized (collectionLocks) {
+      for (LockInfo lock : collectionLocks) {
+        if (!lock.hasExpired() && path.isDescendantOf(lock.path)) {
+          locks.add(lock);
+        }
+      }
+    }
+    return locks;
+  }
+  
   protected boolean isLocked(HttpServletRequest req, Path path) {
     String tokens = req.getHeader("If");
     if (tokens == null) tokens = "";
