@@ -1,7 +1,6 @@
 package nextapp.websharing.service;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -20,6 +19,7 @@ import nextapp.websharing.host.HostException;
 import nextapp.websharing.util.CacheUtil;
 import nextapp.websharing.util.DomUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -38,20 +38,14 @@ extends AuthenticatedServlet {
         if (request.getCharacterEncoding() == null) {
             request.setCharacterEncoding("UTF-8");
         }
-        StringBuilder body = new StringBuilder();
-        Reader reader = request.getReader();
-        char[] buffer = new char[4096];
-        int n;
-        while ((n = reader.read(buffer)) != -1) {
-            body.append(buffer, 0, n);
-        }
+        String body = IOUtils.toString(request.getReader());
 
-        Connection conn = new Connection(request, body.toString());
+        Connection conn = new Connection(request, body);
         Host host = getHost(conn, false);
         
         String result;
         try {
-            Document requestDocument = DomUtil.getDocumentBuilder().parse(new InputSource(new StringReader(body.toString())));
+            Document requestDocument = DomUtil.getDocumentBuilder().parse(new InputSource(new StringReader(body)));
             Document responseDocument = Synchronizer.sync(host, conn, requestDocument, conn.isHashVerified());
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
