@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media library: Android's MediaStore content provider (authority "media")
  * and, in scan(), the media scanner that fills it. Robolectric has neither. Rows are kept in SQLite,
- * one table for each content URI the app uses; every volume name shares the same rows.
+ * one table for each content URI the app uses; every volume name shares the same rows. The scan
+ * makes each .m3u file a playlist, and a folder's AlbumArt.jpg the art of the album of its tracks.
  */
 package nextapp.websharing.stubs;
 
@@ -23,6 +24,9 @@ import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,7 +207,8 @@ public class MediaLibraryProvider extends ContentProvider {
     /**
      * Adds the audio, image and video files under root (or root itself, if it is a file) to the
      * library, as the media scanner does, skipping hidden folders and files already present. File
-     * names give the titles; a track's folder gives its album, and its artist is unknown.
+     * names give the titles; a track's folder gives its album, and its artist is unknown. A folder's
+     * AlbumArt.jpg is its album's art, and an .m3u file a playlist (see playlist()).
      */
     public static void scan(Context context, File root) {
         if (root.isDirectory()) {
@@ -213,6 +218,10 @@ public class MediaLibraryProvider extends ContentProvider {
                     scan(context, files[i]);
                 }
             }
+            return;
+        }
+        if (root.getName().toLowerCase(Locale.US).endsWith(".m3u")) {
+            playlist(context, root);
             return;
         }
         String type = ContentTypes.getContentType(root.getName());
@@ -240,6 +249,47 @@ public class MediaLibraryProvider extends ContentProvider {
             values.put(Images.Media.BUCKET_DISPLAY_NAME, folder.getName());
         }
         resolver.insert(uri, values);
+        File art = new File(folder, "AlbumArt.jpg");
+        if (art.isFile()) {
+            ContentValues albumArt = new ContentValues();
+            albumArt.put(Audio.Albums.ALBUM_ART, art.getAbsolutePath());
+            resolver.update(Audio.Albums.EXTERNAL_CONTENT_URI, albumArt, Audio.Albums.ALBUM + "=?", new String[] {folder.getName()});
+        }
+    }
+
+    /**
+     * Adds the playlist file as a playlist named after it, unless one of that name is present. Each
+     * line that is not empty or a "#" comment names a track, relative to the playlist's folder or
+     * absolute; the audio files among them are scanned and become its members, in file order.
+     */
+    private static void playlist(Context context, File file) {
+        String name = file.getName().substring(0, file.getName().length() - ".m3u".length());
+        ContentResolver resolver = context.getContentResolver();
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        } catch (IOException ex) {
+            return;
+        }
+        if (rowId(resolver, Audio.Playlists.EXTERNAL_CONTENT_URI, Audio.Playlists.NAME, name, false) != -1) {
+            return;
+        }
+        long playlistId = rowId(resolver, Audio.Playlists.EXTERNAL_CONTENT_URI, Audio.Playlists.NAME, name, true);
+        int playOrder = 0;
+        for (String line : lines) {
+            line = line.trim();
+            File track = new File(line).isAbsolute() ? new File(line) : new File(file.getAbsoluteFile().getParentFile(), line);
+            track = track.toPath().normalize().toFile();
+            if (line.length() == 0 || line.startsWith("#") || !track.isFile()
+                    || !ContentTypes.getContentType(track.getName()).startsWith("audio/")) {
+                continue;
+            }
+            scan(context, track);
+            ContentValues values = new ContentValues();
+            values.put(Audio.Playlists.Members.AUDIO_ID, rowId(resolver, Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA, track.getAbsolutePath(), false));
+            values.put(Audio.Playlists.Members.PLAY_ORDER, ++playOrder);
+            resolver.insert(Audio.Playlists.Members.getContentUri("external", playlistId), values);
+        }
     }
 
     /**

@@ -1,12 +1,15 @@
 package nextapp.websharing;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import nextapp.websharing.r1.R;
 import nextapp.websharing.stubs.MediaLibraryProvider;
@@ -20,15 +23,33 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app as a phone would (run by the Maven profile "start", see README): opens
  * HomeActivity through its launcher intent, taps Start (or, with -Dwebsharing.direct=true, sends
- * the START_DIRECT intent), prints the screen and serves until stopped.
+ * the START_DIRECT intent), prints the screen and serves until stopped. Settings given as
+ * -Dwebsharing.settings=key=value[,key=value...] are stored first, as the settings screen stores them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
+
+    /** The settings that Settings reads as strings; it reads all others as booleans. */
+    private static final List<String> STRING_SETTINGS = Arrays.asList("port", "ownerPassword", "guestPassword", "emailAddress");
 
     @Test
     public void serve() throws InterruptedException {
         File storage = new File(System.getProperty("websharing.storage", "target/phone-storage")).getAbsoluteFile();
         DeviceHelper.setUp(storage);
+        String settings = System.getProperty("websharing.settings");
+        if (settings != null) {
+            SharedPreferences.Editor editor = DeviceHelper.prefs().edit();
+            for (String pair : settings.split(",")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (STRING_SETTINGS.contains(key)) {
+                    editor.putString(key, value);
+                } else {
+                    editor.putBoolean(key, Boolean.parseBoolean(value));
+                }
+            }
+            editor.commit();
+        }
         String port = System.getProperty("websharing.port");
         if (port != null) {
             DeviceHelper.prefs().edit().putString("port", port).commit();
