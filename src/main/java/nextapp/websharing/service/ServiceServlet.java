@@ -55,13 +55,7 @@ extends AuthenticatedServlet {
         } catch (AccessDeniedException ex) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
-        } catch (SAXException ex) {
-            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
-            return;
-        } catch (NumberFormatException ex) {
-            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
-            return;
-        } catch (IOException ex) {
+        } catch (SAXException | NumberFormatException | IOException ex) {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         } catch (HostException ex) {
