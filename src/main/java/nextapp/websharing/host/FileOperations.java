@@ -24,7 +24,7 @@ public class FileOperations {
     public static final int STATUS_OK = 0;
     public static final int STATUS_ERROR = 1;
     public static final int STATUS_ERROR_EXISTS = 2;
-    public static final int STATUS_ERROR_DOES_NOT_EXIST = 2;
+    public static final int STATUS_ERROR_DOES_NOT_EXIST = 4;
     public static final int STATUS_ERROR_SOURCE_TARGET_NESTING = 3;
     
 	/**
@@ -66,16 +66,15 @@ public class FileOperations {
 	 * creates or truncates the target.
 	 */
 	private static void copyFile(File source, File target) throws IOException {
-	    FileChannel sourceChannel = new FileInputStream(source).getChannel();
-	    FileChannel targetChannel = new FileOutputStream(target).getChannel();
-	    targetChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
-	    sourceChannel.close();
-	    targetChannel.close();
+	    try (FileChannel sourceChannel = new FileInputStream(source).getChannel();
+	    		FileChannel targetChannel = new FileOutputStream(target).getChannel()) {
+	    	targetChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
+	    }
 	}
 	
 	/**
-	 * Every target is checked before anything is written, so a name clash returns
-	 * STATUS_ERROR_EXISTS with nothing copied.
+	 * Every source and target is checked before anything is written, so one outside the user's
+	 * areas returns STATUS_ERROR and a name clash STATUS_ERROR_EXISTS, with nothing copied.
 	 */
 	public static int copy(Host host, StorageBase sourceBase, String sourceDirectory, String[] fileNames, StorageBase targetBase, String targetDirectory) throws HostException {
 		int relocationStatus;
@@ -89,6 +88,9 @@ public class FileOperations {
 				sourceFiles[i] = FileUtil.getCanonicalFile(new File(sourceFolder, fileNames[i]));
 				targetFiles[i] = FileUtil.getCanonicalFile(new File(targetFolder, fileNames[i]));
 		    	
+				if (!Security.canAccess(host, sourceFiles[i]) || !Security.canAccess(host, targetFiles[i])) {
+					return STATUS_ERROR;
+				}
 		    	if (targetFiles[i].exists()) {
 		    		return STATUS_ERROR_EXISTS;
 		    	}
@@ -130,7 +132,7 @@ public class FileOperations {
 	
 	/**
 	 * Creates a single folder, not its parents; a leading slash on path is dropped. A blank or
-	 * invalid name or a failed mkdir gives STATUS_ERROR.
+	 * invalid name, a folder outside the user's areas or a failed mkdir gives STATUS_ERROR.
 	 */
 	public static int makeDirectory(Host host, StorageBase storageBase, String path, String name) throws HostException {
 		if (path.startsWith("/")) {
@@ -143,6 +145,9 @@ public class FileOperations {
 		}
 		
 		File folder = new File(host.getUserPath(storageBase, path), name);
+		if (!Security.canAccess(host, folder)) {
+			return status;
+		}
 		if (folder.exists()) {
 			status = STATUS_ERROR_EXISTS;
 		} else if (folder.mkdir()) {
@@ -181,6 +186,9 @@ public class FileOperations {
 				sourceFiles[i] = FileUtil.getCanonicalFile(new File(sourceFolder, fileNames[i]));
 				targetFiles[i] = FileUtil.getCanonicalFile(new File(targetFolder, fileNames[i]));
 		    	
+				if (!Security.canAccess(host, sourceFiles[i]) || !Security.canAccess(host, targetFiles[i])) {
+					return STATUS_ERROR;
+				}
 		    	if (targetFiles[i].exists()) {
 		    		return STATUS_ERROR_EXISTS;
 		    	}

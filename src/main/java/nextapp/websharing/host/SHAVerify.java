@@ -20,6 +20,10 @@ public class SHAVerify {
 	 */
 	private static byte[] getUnicodeBigUnmarkedBytes(String s) throws UnsupportedEncodingException {
 		byte[] bytes = s.getBytes(UTF_16);
+		// An empty string encodes to no bytes and no mark.
+		if (bytes.length == 0) {
+			return bytes;
+		}
 		byte[] unmarked = new byte[bytes.length - 2];
 		System.arraycopy(bytes, 2, unmarked, 0, unmarked.length);
 		boolean reversed = bytes[0] == (byte) 0xFF;

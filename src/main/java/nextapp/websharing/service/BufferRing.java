@@ -15,9 +15,9 @@ public class BufferRing {
      * Index of the buffer last handed out for filling, -1 before any; it becomes readable once a
      * later one is taken or the ring is marked complete.
      */
-    private int inCursor = -1;
-    private int outCursor = 0;
-    private boolean complete = false;
+    private volatile int inCursor = -1;
+    private volatile int outCursor = 0;
+    private volatile boolean complete = false;
     private Object INCREMENT_LOCK = new Object();
     
     public int inWaits = 0;
@@ -57,9 +57,9 @@ public class BufferRing {
      * Get the next buffer to write to.
      */
     public Buffer getNextInputBuffer() {
-        // Waits in 10 ms steps while 255 slots ahead, e.g. inCursor 300 and outCursor 45, so
-        // unread data is not overwritten.
-        while ((inCursor - outCursor) >= BUFFER_COUNT - 1) {
+        // Waits in 10 ms steps while 254 slots ahead, e.g. inCursor 300 and outCursor 46, so
+        // neither unread data nor the buffer the reader took last is overwritten.
+        while ((inCursor - outCursor) >= BUFFER_COUNT - 2) {
             try {
                 inWaits++;
                 Thread.sleep(10);

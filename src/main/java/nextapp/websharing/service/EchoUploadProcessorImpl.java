@@ -73,7 +73,7 @@ implements UploadProcessor {
     private static class ConnectionMonitorThread 
     extends Thread {
         
-        private boolean complete = false;
+        private volatile boolean complete = false;
         private long lastUpdate = 0;
         
         private Host host;

@@ -136,6 +136,11 @@ public class Ring {
 				// Don't care
 			}
         }
+        // A writer failure that the wait loop did not see, as with input shorter than the ring,
+        // is rethrown once the writer has ended.
+        if (exception != null) {
+        	throw exception;
+        }
     }
 
 	public void setProgressListener(ProgressListener progressListener) {

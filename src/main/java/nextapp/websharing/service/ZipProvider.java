@@ -107,7 +107,8 @@ public class ZipProvider {
 		
 		if (file.isDirectory()) {
 			File[] directoryContents = file.listFiles();
-			for (int i = 0; i < directoryContents.length; i++) {
+			// A folder that cannot be listed adds nothing.
+			for (int i = 0; directoryContents != null && i < directoryContents.length; i++) {
 				writeFile(path, directoryContents[i]);
 			}
 			return;
@@ -119,16 +120,19 @@ public class ZipProvider {
 		ZipArchiveEntry zipEntry = new ZipArchiveEntry(path);
 		out.putArchiveEntry(zipEntry);
 		InputStream in = new FileInputStream(file);
-		while (true) {
-			int n;
+		try {
+			while (true) {
+				int n;
 
-			n = in.read(buffer);
-			if (-1 == n)
-				break;
-			out.write(buffer, 0, n);
+				n = in.read(buffer);
+				if (-1 == n)
+					break;
+				out.write(buffer, 0, n);
+			}
+			out.closeArchiveEntry();
+		} finally {
+			in.close();
 		}
-		out.closeArchiveEntry();
-		in.close();
 	}
 
 	public void writeFiles(File[] files) throws IOException {

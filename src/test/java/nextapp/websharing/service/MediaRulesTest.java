@@ -102,6 +102,15 @@ public class MediaRulesTest extends MediaFixture {
     }
 
     @Test
+    public void musicUploadIsAnErrorWhenItsFolderCannotBeMade() throws Exception {
+        // A file named Music stands where the upload folder would be made.
+        file("Music", "");
+        upload(owner, "P1", "song.mp3", "mp3-bytes");
+        String reply = owner.post("<audio id=\"u\"><upload-store><upload-id>P1</upload-id></upload-store></audio>");
+        assertEquals(Arrays.asList("error"), values(reply, "audio"));
+    }
+
+    @Test
     public void guestIsRefusedOwnerOnlyListsAndMusicUpdate() throws Exception {
         media(Images.Media.EXTERNAL_CONTENT_URI, "DCIM/i.jpg", 1);
         media(Video.Media.EXTERNAL_CONTENT_URI, "DCIM/v.mp4", 1);

@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -343,6 +348,10 @@ public class ServiceTest {
         assertEquals("content of a.txt", c.request("GET", c.url("/service/file?path=/docs/a%20(2).txt"), null, null));
         assertEquals("content of C:\\dir\\a.txt", c.request("GET", c.url("/service/file?path=/docs/a%20(3).txt"), null, null));
         assertEquals("content of a.txt", c.request("GET", c.url("/service/file?path=/docs/a%20(4).txt"), null, null));
+        // A name longer than the file system allows cannot be stored, and that is not "ok".
+        upload(c, "P4", "n".repeat(300) + ".txt");
+        store(c, "P4");
+        assertEquals(500, c.status());
         c.request("POST", base + "/service/upload?id=P3", "x", null);
         assertEquals(400, c.status());
     }
@@ -360,6 +369,51 @@ public class ServiceTest {
         assertEquals(500, c.status());
         c.request("GET", c.url("/service/file?path=/../docs/a.txt"), null, null);
         assertEquals(500, c.status());
+    }
+
+    @Test
+    public void guestWritesStayInsideGuestFolder() throws Exception {
+        DeviceHelper.prefs().edit().putBoolean("guestFileUpdate", true).commit();
+        SyncClient c = start(GUEST);
+        upload(c, "P1", "g.txt");
+        assertTrue(file(c, "<upload-store><upload-id>P1</upload-id><storage-path>/../docs</storage-path></upload-store>").contains(">error<"));
+        assertTrue(file(c, "<new-folder parent=\"/..\">N</new-folder>").contains(">error<"));
+        assertTrue(file(c, "<copy source=\"/../docs\" target=\"/\"><item>a.txt</item></copy>").contains(">error<"));
+        assertFalse(new File(storage, "docs/g.txt").exists() || new File(storage, "N").exists());
+        assertFalse(new File(storage, "Guest/a.txt").exists());
+    }
+
+    @Test
+    public void ringRethrowsAWriterFailureOnShortInput() throws Exception {
+        Ring ring = new Ring(new ByteArrayInputStream(new byte[10]), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        }, 4096, 256);
+        ring.setProgressListener(bytesRead -> { });
+        try {
+            ring.process();
+            fail();
+        } catch (IOException expected) {
+            assertEquals("disk full", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void bufferRingKeepsTheBufferTheReaderTookLast() throws Exception {
+        BufferRing ring = new BufferRing();
+        for (int i = 0; i < 255; i++) {
+            ring.getNextInputBuffer();
+        }
+        BufferRing.Buffer reading = ring.getNextOutputBuffer();
+        ring.getNextInputBuffer();
+        FutureTask<BufferRing.Buffer> next = new FutureTask<BufferRing.Buffer>(ring::getNextInputBuffer);
+        new Thread(next).start();
+        Thread.sleep(100);
+        assertFalse(next.isDone());
+        ring.getNextOutputBuffer();
+        assertSame(reading, next.get(5, TimeUnit.SECONDS));
     }
 
     @Test

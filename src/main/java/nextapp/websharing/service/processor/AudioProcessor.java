@@ -297,7 +297,7 @@ public class AudioProcessor implements Processor {
                     storageDirectory.mkdirs();
                 
                 // mkdirs() can fail, so existence is checked again. If the directory still does
-                // not exist, the loop is skipped and every entry of uploadedFiles stays null.
+                // not exist, nothing is stored and the answer is "error".
                 if (storageDirectory.exists()) {
     
                     for (int i = 0; i < uploads.length; ++i) {
@@ -332,6 +332,9 @@ public class AudioProcessor implements Processor {
                         }
                         uploadedFiles[i] = targetFile;
                     }
+                } else {
+                    DomUtil.setElementText(response, "error");
+                    return;
                 }
                 // All stored files are scanned in one call after the loop, not one at a time.
                 host.scanMedia(uploadedFiles);

@@ -1,6 +1,7 @@
 package nextapp.websharing.service.processor;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import nextapp.echo.filetransfer.model.Upload;
@@ -428,6 +429,12 @@ implements Processor {
 				File tempFile = uploads[i].getFile();
 				if (tempFile != null) {
 					File storageDirectory = host.getUserPath(base, storagePath);
+					// A directory outside the areas the user may access stores nothing, as list
+					// refuses to show it.
+					if (!Security.canAccess(host, storageDirectory)) {
+						DomUtil.setElementText(response, "error");
+						return;
+					}
 					// When the requested directory is missing or not writable, the file is placed
 					// beside its temporary copy, still under its client-side name.
 					if (!storageDirectory.exists() || !storageDirectory.canWrite()) {
@@ -442,7 +449,16 @@ implements Processor {
 					}
 					uploadedFiles[i] = new File(storageDirectory, fileName);
 					uploadedFiles[i] = FileUtil.resolveNameConflict(uploadedFiles[i]);
-					tempFile.renameTo(uploadedFiles[i]);
+					// File.renameTo can fail, for example across file systems, so the fallback
+					// copies the file and then deletes the temp file.
+					if (!tempFile.renameTo(uploadedFiles[i])) {
+						try {
+							FileUtil.copyFile(tempFile, uploadedFiles[i]);
+							tempFile.delete();
+						} catch (IOException ex) {
+							throw new HostException("Failed to store uploaded file", ex);
+						}
+					}
 				}
 			}
 			
