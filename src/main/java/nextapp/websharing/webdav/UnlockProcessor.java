@@ -60,21 +60,23 @@ public class UnlockProcessor extends WebDavProcessor {
             }
 
             List<LockInfo> removedCollectionLocks = new ArrayList<LockInfo>();
-            for (LockInfo collectionLock: collectionLocks) {
-                if (path.equals(collectionLock.path)) {
+            synchronized (collectionLocks) {
+                for (LockInfo collectionLock: collectionLocks) {
+                    if (path.equals(collectionLock.path)) {
 
-                    List<String> removedTokens = new ArrayList<String>();
-                    for (String token: collectionLock.tokens) {
-                        if (lockTokenHeader.indexOf(token) != -1) {
-                            removedTokens.add(token);
-                            break;
+                        List<String> removedTokens = new ArrayList<String>();
+                        for (String token: collectionLock.tokens) {
+                            if (lockTokenHeader.indexOf(token) != -1) {
+                                removedTokens.add(token);
+                                break;
+                            }
                         }
-                    }
 
-                    collectionLock.tokens.removeAll(removedTokens);
-                    if (collectionLock.tokens.isEmpty()) {
-                        removedCollectionLocks.add(collectionLock);
-                        lockNullResources.remove(path);
+                        collectionLock.tokens.removeAll(removedTokens);
+                        if (collectionLock.tokens.isEmpty()) {
+                            removedCollectionLocks.add(collectionLock);
+                            lockNullResources.remove(path);
+                        }
                     }
                 }
             }

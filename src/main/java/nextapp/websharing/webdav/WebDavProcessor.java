@@ -263,27 +263,29 @@ public abstract class WebDavProcessor {
     List<LockInfo> expiredLocks = null;
     // Expired collection locks are gathered during the scan and removed once it ends, so the list
     // is not changed while its iterator is in use.
-    Iterator<LockInfo> it = collectionLocks.iterator();
-    while (it.hasNext()) {
-      LockInfo l = it.next();
-      if (l.hasExpired()) {
-        if (expiredLocks == null) {
-          expiredLocks = new ArrayList<LockInfo>();
-        }
-        expiredLocks.add(l);
-      } else if (resourcePath.isDescendantOf(l.path)) {
-        // At least one of the tokens of the locks of the ancestors
-        // collections must be present
-        boolean tokenMatch = false;
-        for (String token : l.tokens) {
-          if (ifHeader.indexOf(token) != -1) {
-            tokenMatch = true;
-            break;
+    synchronized (collectionLocks) {
+      Iterator<LockInfo> it = collectionLocks.iterator();
+      while (it.hasNext()) {
+        LockInfo l = it.next();
+        if (l.hasExpired()) {
+          if (expiredLocks == null) {
+            expiredLocks = new ArrayList<LockInfo>();
           }
+          expiredLocks.add(l);
+        } else if (resourcePath.isDescendantOf(l.path)) {
+          // At least one of the tokens of the locks of the ancestors
+          // collections must be present
+          boolean tokenMatch = false;
+          for (String token : l.tokens) {
+            if (ifHeader.indexOf(token) != -1) {
+              tokenMatch = true;
+              break;
+            }
+          }
+          // A single unmatched live ancestor lock is enough to block the write, and the method
+          // returns before the gathered expired locks are removed.
+          if (!tokenMatch) return true;
         }
-        // A single unmatched live ancestor lock is enough to block the write, and the method
-        // returns before the gathered expired locks are removed.
-        if (!tokenMatch) return true;
       }
     }
 
