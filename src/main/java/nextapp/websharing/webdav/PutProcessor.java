@@ -53,6 +53,7 @@ public class PutProcessor extends WebDavProcessor {
             StorageModel storageModel = new StorageModel(host);
             FileStorageNode containerNode = (FileStorageNode) storageModel.getStorageNode(path.getParent());
             if (!containerNode.getFile().exists()) {
+                in.close();
                 throw new IOException("Collection containing " + path + " does not exist.");
             }
 
@@ -81,39 +82,45 @@ public class PutProcessor extends WebDavProcessor {
 
         RandomAccessFile randomAccessContentFile = new RandomAccessFile(contentFile, "rw");
 
-        StorageModel storageModel = new StorageModel(host);
-        StorageNode oldNode = storageModel.getStorageNode(path);
-        FileStorageNode oldFileNode = null;
-        if (oldNode instanceof FileStorageNode) {
-            oldFileNode = (FileStorageNode) oldNode;
-        }
-
-        // copy any old file content
-        if (oldFileNode != null) {
-            BufferedInputStream oldFileStream = new BufferedInputStream(new FileInputStream(
-                    oldFileNode.getFile()), PutProcessor.BUFFER_SIZE);
-
-            byte[] copyBuffer = new byte[PutProcessor.BUFFER_SIZE];
-            int bytesRead;
-            while ((bytesRead = oldFileStream.read(copyBuffer)) != -1) {
-                randomAccessContentFile.write(copyBuffer, 0, bytesRead);
+        try {
+            StorageModel storageModel = new StorageModel(host);
+            StorageNode oldNode = storageModel.getStorageNode(path);
+            FileStorageNode oldFileNode = null;
+            if (oldNode instanceof FileStorageNode) {
+                oldFileNode = (FileStorageNode) oldNode;
             }
-            oldFileStream.close();
-        }
 
-        // write range
-        randomAccessContentFile.setLength(range.getLength());
-        randomAccessContentFile.seek(range.getStart());
+            // copy any old file content
+            if (oldFileNode != null) {
+                BufferedInputStream oldFileStream = new BufferedInputStream(new FileInputStream(
+                        oldFileNode.getFile()), PutProcessor.BUFFER_SIZE);
 
-        byte[] transferBuffer = new byte[PutProcessor.BUFFER_SIZE];
-        BufferedInputStream requestBufInStream = new BufferedInputStream(req.getInputStream(),
-                PutProcessor.BUFFER_SIZE);
-        int bytesRead;
-        while ((bytesRead = requestBufInStream.read(transferBuffer)) != -1) {
-            randomAccessContentFile.write(transferBuffer, 0, bytesRead);
+                byte[] copyBuffer = new byte[PutProcessor.BUFFER_SIZE];
+                int bytesRead;
+                try {
+                    while ((bytesRead = oldFileStream.read(copyBuffer)) != -1) {
+                        randomAccessContentFile.write(copyBuffer, 0, bytesRead);
+                    }
+                } finally {
+                    oldFileStream.close();
+                }
+            }
+
+            // write range
+            randomAccessContentFile.setLength(range.getLength());
+            randomAccessContentFile.seek(range.getStart());
+
+            byte[] transferBuffer = new byte[PutProcessor.BUFFER_SIZE];
+            BufferedInputStream requestBufInStream = new BufferedInputStream(req.getInputStream(),
+                    PutProcessor.BUFFER_SIZE);
+            int bytesRead;
+            while ((bytesRead = requestBufInStream.read(transferBuffer)) != -1) {
+                randomAccessContentFile.write(transferBuffer, 0, bytesRead);
+            }
+            requestBufInStream.close();
+        } finally {
+            randomAccessContentFile.close();
         }
-        randomAccessContentFile.close();
-        requestBufInStream.close();
         return contentFile;
     }
 }
