@@ -97,7 +97,7 @@ public class DiagnosticsProcess {
 		    URL url = new URL(urlString);
 		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		    conn.setRequestMethod("GET");
-		    conn.setDoOutput(true);
+		    conn.setDoOutput(false);
 	    	conn.setReadTimeout(5000);
 		    conn.setConnectTimeout(10000);
 		    
