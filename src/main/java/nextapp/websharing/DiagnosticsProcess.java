@@ -92,10 +92,11 @@ public class DiagnosticsProcess {
 	 */
 	private String getUrl(String urlString) {
 		String result = null;
+		HttpURLConnection conn = null;
 		
 		try {
 		    URL url = new URL(urlString);
-		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		    conn = (HttpURLConnection) url.openConnection();
 		    conn.setRequestMethod("GET");
 		    conn.setDoOutput(false);
 	    	conn.setReadTimeout(5000);
@@ -112,14 +113,17 @@ public class DiagnosticsProcess {
 	        	sb.append("\n");
 	        }
 	        
-		    conn.disconnect();
-		    
 		    return sb.toString();
 		    
 		} catch (MalformedURLException ex) {
 			out.printException("MalformedURLException", ex);
 		} catch (IOException ex) {
 			out.printException("IOException", ex);
+		} finally {
+			// Disconnecting also closes the response stream that the reader wraps.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return result;
