@@ -219,16 +219,15 @@ public class DiagnosticsActivity extends Activity {
                 printProperty(name, String.valueOf(value));
             }
             
-            // Both posts run on the main thread in the order they were made, so the plain log
-            // entry comes before the FAIL row.
+            // One post logs the failure once and adds its FAIL row.
             @Override
             public void printException(final String message, final Throwable t) {
                 handler.post(new Runnable() {
                     public void run() {
                         logLine("[FAIL] " + message + ": " + String.valueOf(t));
+                        logTable.addView(createIndicator("FAIL", COLOR_FAIL, message + ": " + t));
                     }
                 });
-                printTestResult(false, message + ": " + t);
             }
         };
        
