@@ -483,7 +483,7 @@ public class HomeActivity extends BaseActivity {
                 updateStartStop(true);
             } else {
                 Configuration configuration = settings.createConfiguration();
-                // A null configuration starts nothing.
+                // A null configuration starts nothing and re-enables the button.
                 if (configuration != null) {
                     // State 2 is cellular.
                     if (networkState.getState() == 2) {
@@ -491,6 +491,8 @@ public class HomeActivity extends BaseActivity {
                     } else {
                         doStartImpl(configuration);
                     }
+                } else {
+                    updateStartStop(true);
                 }
             }
         }
