@@ -1090,7 +1090,7 @@ public class HomeActivity extends BaseActivity {
      */
     private class NetMonitor implements Runnable {
 
-        private boolean completed = false;
+        private volatile boolean completed = false;
         private int lastRx;
         private int lastTx;
 
