@@ -160,20 +160,22 @@ public class HttpServer {
         
         /**
          * Acquires before delegating and releases in finally, so a handler that throws still gives
-         * its count back.
+         * its count back. The lock is read once, so a stop() that clears the field meanwhile does
+         * not leave the finally without a lock.
          */
         @Override
         public void handle(String target, HttpServletRequest request, HttpServletResponse httpResponse, int dispatch) throws IOException, ServletException {
+            final PowerManager.WakeLock lock = wakeLock;
             try {
-                synchronized (wakeLock) {
-                    wakeLock.acquire();
+                synchronized (lock) {
+                    lock.acquire();
                 }
                 
                 super.handle(target, request, httpResponse, dispatch);
                 
             } finally {
-                synchronized (wakeLock) {
-                    wakeLock.release();
+                synchronized (lock) {
+                    lock.release();
                 }
             }
         }
