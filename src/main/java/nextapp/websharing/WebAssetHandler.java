@@ -79,7 +79,9 @@ public class WebAssetHandler extends AbstractHandler {
                     return;
                 } else if (!endsWithSlash) {
                     // A directory URL without a trailing slash is redirected, e.g. /docs to
-                    // /docs/, so relative links inside index.html resolve.
+                    // /docs/, so relative links inside index.html resolve. The redirect is the
+                    // answer, so the request is marked handled.
+                    baseRequest.setHandled(true);
                     response.sendRedirect(URIUtil.addPaths(request.getRequestURI(), "/"));
                     return;
                 }
