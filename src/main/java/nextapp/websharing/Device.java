@@ -31,7 +31,7 @@ public class Device {
             osArch = osArch.toLowerCase().trim();
             if (osArch.startsWith("arm")) {
                 cpuArchitecture = CpuArchitecture.ARM;
-            } else if (osArch.startsWith("i") && osArch.endsWith("86")) {
+            } else if ((osArch.startsWith("i") && osArch.endsWith("86")) || osArch.equals("x86_64") || osArch.equals("amd64")) {
                 cpuArchitecture = CpuArchitecture.X86;
             } else {
                 Log.w("WebSharing", "System property \"os.arch\" not successfully parsed: \"" + osArch + "\", assuming ARM.");
