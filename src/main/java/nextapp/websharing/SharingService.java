@@ -406,7 +406,7 @@ public class SharingService extends Service {
      * The disabled flag is never reset for the life of the service, so startConnectivityMonitor
      * stays a no-op. Clearing the interrupted states also makes later retests return early.
      */
-    private void disableConnectivityMonitor() {
+    private synchronized void disableConnectivityMonitor() {
         connectivityMonitorDisabled = true;
         switch (state) {
         case ACTIVE_CONNECTIVITY_INTERRUPTED: {
