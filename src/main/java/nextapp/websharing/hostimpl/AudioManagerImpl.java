@@ -216,9 +216,8 @@ public class AudioManagerImpl implements AudioManager {
             if (cursor != null) {
                 int totalResults = cursor.getCount();
                 List<AudioAlbum> results = new ArrayList<AudioAlbum>();
-                if (totalResults > 0) {
-                    // Rows come in the query's sort order, by artist and then album key.
-                    cursor.moveToPosition(startIndex);
+                // Rows come in the query's sort order, by artist and then album key.
+                if (totalResults > 0 && cursor.moveToPosition(startIndex)) {
                     for (int resultCount = startIndex; resultCount < endIndex; ++resultCount) {
                         boolean albumArt = !cursor.isNull(4);
                         
@@ -260,8 +259,7 @@ public class AudioManagerImpl implements AudioManager {
             if (mediaCursor != null) {
                 int totalResults = mediaCursor.getCount();
                 List<AudioArtist> results = new ArrayList<AudioArtist>();
-                if (totalResults > 0) {
-                    mediaCursor.moveToPosition(startIndex);
+                if (totalResults > 0 && mediaCursor.moveToPosition(startIndex)) {
                     for (int resultCount = startIndex; resultCount < endIndex; ++resultCount) {
                         AudioArtist artist = new AudioArtist(
                                 mediaCursor.getInt(0),
@@ -292,8 +290,7 @@ public class AudioManagerImpl implements AudioManager {
             if (cursor != null) {
                 int totalResults = cursor.getCount();
                 List<AudioPlaylist> results = new ArrayList<AudioPlaylist>();
-                if (totalResults > 0) {
-                    cursor.moveToPosition(startIndex);
+                if (totalResults > 0 && cursor.moveToPosition(startIndex)) {
                     for (int resultCount = startIndex; resultCount < endIndex; ++resultCount) {
                         AudioPlaylist playlist = new AudioPlaylist(
                                 cursor.getInt(0),
@@ -363,8 +360,7 @@ public class AudioManagerImpl implements AudioManager {
             if (cursor != null) {
                 int totalResults = cursor.getCount();
                 List<AudioTrack> results = new ArrayList<AudioTrack>();
-                if (totalResults > 0) {
-                    cursor.moveToPosition(startIndex);
+                if (totalResults > 0 && cursor.moveToPosition(startIndex)) {
                     for (int resultCount = startIndex; resultCount < endIndex; ++resultCount) {
                         AudioTrack track = new AudioTrack(
                                 cursor.getInt(0), 

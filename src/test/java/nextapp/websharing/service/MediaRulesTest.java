@@ -41,6 +41,19 @@ public class MediaRulesTest extends MediaFixture {
     }
 
     @Test
+    public void audioPageStartingPastTheLastRowIsEmpty() throws Exception {
+        long album = insert(Audio.Albums.EXTERNAL_CONTENT_URI, Audio.Albums.ALBUM, "A");
+        long artist = insert(Audio.Artists.EXTERNAL_CONTENT_URI, Audio.Artists.ARTIST, "B");
+        insert(Audio.Playlists.EXTERNAL_CONTENT_URI, Audio.Playlists.NAME, "C");
+        track("Music/t.mp3", "T", album, artist, 1, 1);
+        for (String type : new String[] {"albums", "artists", "playlists", "tracks"}) {
+            String reply = owner.post("<audio id=\"m\"><list type=\"" + type + "\" start-index=\"1\" end-index=\"10\"/></audio>");
+            assertEquals(type + reply, 200, owner.status());
+            assertTrue(reply, reply.contains("count=\"1\"") && !reply.contains("<item>"));
+        }
+    }
+
+    @Test
     public void whitePngWhenArtOrThumbnailIsUnknown() throws Exception {
         long album = insert(Audio.Albums.EXTERNAL_CONTENT_URI, Audio.Albums.ALBUM, "A",
                 Audio.Albums.ALBUM_ART, file("art.jpg", "art").getPath());
