@@ -88,8 +88,8 @@ public class AudioManagerImpl implements AudioManager {
     
     private Context context;
     /**
-     * Keyed by album id alone, so ids from different media indices share entries. Writes
-     * synchronize on the map itself.
+     * Keyed by album id alone, so ids from different media indices share entries. Reads and
+     * writes synchronize on the map itself.
      */
     private Map<Integer,String> albumIdToArt = new HashMap<Integer,String>();
     
@@ -195,7 +195,10 @@ public class AudioManagerImpl implements AudioManager {
     public InputStream getAlbumArt(MediaIndex mediaIndex, int albumId) {
         FileInputStream fin = null;
         
-        String file = albumIdToArt.get(albumId);
+        String file;
+        synchronized (albumIdToArt) {
+            file = albumIdToArt.get(albumId);
+        }
         if (file != null) {
             try {
                 fin = new FileInputStream(new File(file));
