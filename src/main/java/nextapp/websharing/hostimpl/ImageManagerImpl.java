@@ -185,11 +185,17 @@ public class ImageManagerImpl implements ImageManager {
                 // The sample factor is always a power of two.
                 job.inSampleSize = factor;
                 Bitmap bitmap = BitmapFactory.decodeFile(image.getImageLocation(), job);
+                if (bitmap == null) {
+                    throw new IOException("Cannot decode " + image.getImageLocation());
+                }
 
                 // Save the cached bitmap
                 FileOutputStream out = new FileOutputStream(thumbnailFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                } finally {
+                    out.close();
+                }
             }
 
             Log.d("WebSharing", "----genthumb, bitmap=" + image.getId());

@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The rules and branches the media jobs rest on.
@@ -92,6 +93,16 @@ public class MediaRulesTest extends MediaFixture {
         owner.post("<image id=\"d\"><delete><item>" + id + "</item></delete></image>");
         assertFalse(jpeg.exists());
         assertFalse(cache[0].exists());
+    }
+
+    @Test
+    public void undecodableImageGetsNoThumbnail() throws Exception {
+        // As on a phone, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        long id = media(Images.Media.EXTERNAL_CONTENT_URI, "DCIM/broken.jpg", 1);
+        get(owner, "/service/image?id=" + id + "&thumb=1", null);
+        assertEquals(404, owner.status());
+        assertEquals(0, new File(storage, ".WebSharing/ImageThumbnail").listFiles().length);
     }
 
     @Test
