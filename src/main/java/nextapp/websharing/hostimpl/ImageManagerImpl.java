@@ -13,9 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import nextapp.websharing.MediaUri;
 import nextapp.websharing.host.Image;
@@ -26,7 +26,7 @@ import nextapp.websharing.host.MediaIndex;
 import nextapp.websharing.host.QueryResult;
 
 /**
- * Suppresses the lint hint about the Integer-keyed HashMap used for imageCache.
+ * Suppresses the lint hint about the Integer-keyed map used for imageCache.
  */
 @SuppressLint("UseSparseArrays")
 public class ImageManagerImpl implements ImageManager {
@@ -82,13 +82,14 @@ public class ImageManagerImpl implements ImageManager {
     private Context context;
 
     /**
-     * Holds only the page from the latest getImages call, keyed by image id.
+     * Holds only the page from the latest getImages call, keyed by image id. Concurrent, because
+     * loadImage reads it under IMAGE_RETRIEVE_LOCK while getImages fills it under its own lock.
      */
     private Map<Integer, ImageImpl> imageCache;
 
     public ImageManagerImpl(Context context) {
         this.context = context;
-        imageCache = new HashMap<Integer, ImageImpl>();
+        imageCache = new ConcurrentHashMap<Integer, ImageImpl>();
     }
 
     /**
