@@ -299,8 +299,8 @@ public class HostImpl implements Host {
     }
 
     public void scanMedia(final StorageBase storageBase) {
-        // Announces the whole storage root as mounted rather than naming single files.
-        Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + storageBase.path));
+        // Asks the media scanner to scan the whole storage root rather than naming single files.
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + storageBase.path));
         context.sendBroadcast(intent);
     }
     

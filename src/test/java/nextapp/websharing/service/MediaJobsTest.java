@@ -17,10 +17,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import nextapp.websharing.DeviceHelper;
+import nextapp.websharing.StorageManager;
+import nextapp.websharing.hostimpl.HostImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The music, photo and video jobs against the running server, with the media library rows the
@@ -108,6 +111,16 @@ public class MediaJobsTest extends MediaFixture {
         DeviceHelper.idle();
         reply = owner.post("<audio id=\"m\"><list type=\"tracks\" start-index=\"0\" end-index=\"10\"/></audio>");
         assertEquals(Arrays.asList("song"), values(reply, "name"));
+    }
+
+    @Test
+    public void storageScanAddsItsMusicToTheLibrary() throws Exception {
+        file("Music/new.mp3", "mp3-bytes");
+        new HostImpl(RuntimeEnvironment.getApplication(), null).scanMedia(
+                StorageManager.get(RuntimeEnvironment.getApplication()).getUserFileStorage()[0]);
+        DeviceHelper.idle();
+        String reply = owner.post("<audio id=\"m\"><list type=\"tracks\" start-index=\"0\" end-index=\"10\"/></audio>");
+        assertEquals(Arrays.asList("new"), values(reply, "name"));
     }
 
     @Test
