@@ -79,7 +79,11 @@ public class HostImpl implements Host {
         }
         
         // An existing folder named Guest in any letter case is reused before a new one is created.
-        for (File file: rootDirectory.listFiles()) {
+        File[] files = rootDirectory.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File file: files) {
             if (file.isDirectory() && GUEST_HOME_NAME.equalsIgnoreCase(file.getName())) {
                 return file;
             }
@@ -89,8 +93,8 @@ public class HostImpl implements Host {
         File guest = new File(rootDirectory, GUEST_HOME_NAME);
         boolean created = guest.mkdirs();
         if (!created) {
-            // A failed mkdirs throws, while a missing storage root returns null. getUserPath turns
-            // that null into a HostException as well.
+            // A failed mkdirs throws, while a missing or unlistable storage root returns null.
+            // getUserPath turns that null into a HostException as well.
             throw new HostException("Could not create guest directory.", null);
         } else {
             return guest;
