@@ -105,8 +105,11 @@ public class VideoThumbnailProvider {
             // A null bitmap writes no file, so the caller falls back to the default image.
             if (b != null) {
                 FileOutputStream out = new FileOutputStream(file);
-                b.compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.close();
+                try {
+                    b.compress(Bitmap.CompressFormat.PNG, 85, out);
+                } finally {
+                    out.close();
+                }
             }
         } catch (IllegalArgumentException e) {
             // Reflection failures are rethrown as IOException, the only checked type the caller
