@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The rules and branches the media jobs rest on.
@@ -38,6 +39,19 @@ public class MediaRulesTest extends MediaFixture {
         assertEquals("0123456789", text(get(owner, "/service/audio?id=" + id, null)));
         assertEquals(200, owner.status());
         assertEquals("audio/mpeg", owner.last.getContentType());
+    }
+
+    @Test
+    public void audioPageStartingPastTheLastRowIsEmpty() throws Exception {
+        long album = insert(Audio.Albums.EXTERNAL_CONTENT_URI, Audio.Albums.ALBUM, "A");
+        long artist = insert(Audio.Artists.EXTERNAL_CONTENT_URI, Audio.Artists.ARTIST, "B");
+        insert(Audio.Playlists.EXTERNAL_CONTENT_URI, Audio.Playlists.NAME, "C");
+        track("Music/t.mp3", "T", album, artist, 1, 1);
+        for (String type : new String[] {"albums", "artists", "playlists", "tracks"}) {
+            String reply = owner.post("<audio id=\"m\"><list type=\"" + type + "\" start-index=\"1\" end-index=\"10\"/></audio>");
+            assertEquals(type + reply, 200, owner.status());
+            assertTrue(reply, reply.contains("count=\"1\"") && !reply.contains("<item>"));
+        }
     }
 
     @Test
@@ -79,6 +93,16 @@ public class MediaRulesTest extends MediaFixture {
         owner.post("<image id=\"d\"><delete><item>" + id + "</item></delete></image>");
         assertFalse(jpeg.exists());
         assertFalse(cache[0].exists());
+    }
+
+    @Test
+    public void undecodableImageGetsNoThumbnail() throws Exception {
+        // As on a phone, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        long id = media(Images.Media.EXTERNAL_CONTENT_URI, "DCIM/broken.jpg", 1);
+        get(owner, "/service/image?id=" + id + "&thumb=1", null);
+        assertEquals(404, owner.status());
+        assertEquals(0, new File(storage, ".WebSharing/ImageThumbnail").listFiles().length);
     }
 
     @Test
