@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import nextapp.websharing.r1.R;
 
 /**
  * Shows product details and third-party library credits as two InfoTables stacked inside

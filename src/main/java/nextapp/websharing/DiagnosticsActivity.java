@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import nextapp.websharing.r1.R;
 
 /**
  * Runs DiagnosticsProcess on a background thread and displays its output as it arrives. Sending is

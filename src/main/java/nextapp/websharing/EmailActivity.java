@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import nextapp.websharing.r1.R;
 
 /**
  * The launching intent must carry extras, because onCreate reads "internal", "url",

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import nextapp.websharing.r1.R;
 
 public class EmailSender {
 	

@@ -10,7 +10,6 @@ import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import nextapp.websharing.r1.R;
 
 /**
  * Lists help topics as tappable panels built in code rather than from layout XML.

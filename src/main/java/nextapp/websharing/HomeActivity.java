@@ -41,7 +41,6 @@ import nextapp.af.controlmenu.DefaultActionModel;
 import nextapp.af.controlmenu.DefaultMenuModel;
 import nextapp.af.controlmenu.NewLineModel;
 import nextapp.websharing.host.Configuration;
-import nextapp.websharing.r1.R;
 import nextapp.websharing.util.Proc;
 
 /**

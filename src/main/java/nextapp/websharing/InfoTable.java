@@ -10,7 +10,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import nextapp.websharing.r1.R;
 
 /**
  * Two-column table with labels in column 0 and values in column 1. Rows can alternate background

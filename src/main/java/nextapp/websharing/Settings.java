@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.Locale;
 
 import nextapp.websharing.host.Configuration;
-import nextapp.websharing.r1.R;
 
 public class Settings {
 

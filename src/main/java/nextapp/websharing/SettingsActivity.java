@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import nextapp.websharing.r1.R;
 
 public class SettingsActivity extends PreferenceActivity {
 

@@ -25,7 +25,6 @@ import nextapp.websharing.host.Configuration;
 import nextapp.websharing.host.StorageBase;
 import nextapp.websharing.hostimpl.BatteryState;
 import nextapp.websharing.hostimpl.HostImpl;
-import nextapp.websharing.r1.R;
 import nextapp.websharing.service.EchoUploadProcessorImpl;
 import nextapp.websharing.util.Ping;
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import nextapp.websharing.r1.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

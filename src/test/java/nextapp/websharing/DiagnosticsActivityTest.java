@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import nextapp.websharing.r1.R;
 
 import org.junit.After;
 import org.junit.Before;

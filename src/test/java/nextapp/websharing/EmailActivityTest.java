@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import nextapp.websharing.r1.R;
 
 import org.junit.After;
 import org.junit.Before;

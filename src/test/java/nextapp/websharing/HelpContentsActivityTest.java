@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import java.io.InputStream;
 
-import nextapp.websharing.r1.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

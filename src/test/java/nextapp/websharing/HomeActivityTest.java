@@ -32,7 +32,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import nextapp.websharing.r1.R;
 
 import org.junit.After;
 import org.junit.Before;

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import nextapp.websharing.r1.R;
 import nextapp.websharing.stubs.MediaLibraryProvider;
 
 import org.junit.Test;

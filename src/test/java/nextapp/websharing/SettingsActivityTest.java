@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 
-import nextapp.websharing.r1.R;
 
 import org.junit.After;
 import org.junit.Before;
