@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: About shows the product table with the package's version and the library credits.
+ * About shows the product table with the package's version and the library credits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 12: Diagnostics runs to its result banner, and Send shares the report.
+ * Diagnostics runs to its result banner, and Send shares the report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsActivityTest {

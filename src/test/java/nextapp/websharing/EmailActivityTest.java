@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 11: Menu > E-mail while sharing opens the e-mail screen with the URL and passwords, and Send
+ * Menu > E-mail while sharing opens the e-mail screen with the URL and passwords, and Send
  * hands a mail with the password links to the mail app, asking first when the owner link goes to
  * an address other than the saved one.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: the help topic list opens each topic's page from the app's assets, and its last entry
+ * The help topic list opens each topic's page from the app's assets, and its last entry
  * opens Diagnostics with the active URL.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The home screen: jobs 1-6, 9 and 13 of issue 3, driven through its own buttons.
+ * The home screen, driven through its own buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -142,7 +142,7 @@ public class HomeActivityTest {
         return SharingInterface.Stub.asInterface(DeviceHelper.service().onBind(null)).getGeneratedOwnerPassword();
     }
 
-    // Job 1: the inactive state, the predicted URL and the two access checkboxes.
+    // The inactive state, the predicted URL and the two access checkboxes.
     @Test
     public void opensInactiveWithPredictedUrlAndAccessChoices() {
         View root = open().getWindow().getDecorView();
@@ -155,7 +155,7 @@ public class HomeActivityTest {
         assertNull(DeviceHelper.service());
     }
 
-    // Job 2: ticking the access checkboxes stores the settings.
+    // Ticking the access checkboxes stores the settings.
     @Test
     public void accessCheckboxesStoreTheSetting() {
         View root = open().getWindow().getDecorView();
@@ -165,7 +165,7 @@ public class HomeActivityTest {
         assertFalse(DeviceHelper.prefs().getBoolean("ownerEnabled", true));
     }
 
-    // Job 3 and job 5: Start serves on the shown URL with a generated password; Stop (confirmed)
+    // Start serves on the shown URL with a generated password; Stop (confirmed)
     // stops the server and returns to the inactive state.
     @Test
     public void startThenConfirmedStop() throws Exception {
@@ -200,7 +200,7 @@ public class HomeActivityTest {
         }
     }
 
-    // Job 4: no network, storage shared over USB, no access level, and a cancelled cellular start.
+    // No network, storage shared over USB, no access level, and a cancelled cellular start.
     @Test
     public void startRefused() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
@@ -250,7 +250,7 @@ public class HomeActivityTest {
         }
     }
 
-    // Job 6: START_DIRECT (as another app would send it) shares 127.0.0.1:2112 with no dialogs.
+    // START_DIRECT (as another app would send it) shares 127.0.0.1:2112 with no dialogs.
     @Test
     public void directStart() throws Exception {
         Intent intent = new Intent("nextapp.websharing.action.START_DIRECT");
@@ -265,7 +265,7 @@ public class HomeActivityTest {
         assertEquals(200, httpStatus("http://127.0.0.1:2112/"));
     }
 
-    // Job 9: the MENU key and the Menu button both toggle the popup with the four entries.
+    // The MENU key and the Menu button both toggle the popup with the four entries.
     @Test
     public void menuKeyAndButtonOpenThePopup() {
         HomeActivity activity = open();
@@ -285,7 +285,7 @@ public class HomeActivityTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 13: an interruption shows Retry / More information / Ignore; Retry restores when the
+    // An interruption shows Retry / More information / Ignore; Retry restores when the
     // gateway answers; Ignore turns the monitor off.
     @Test
     public void connectivityInterrupted() {

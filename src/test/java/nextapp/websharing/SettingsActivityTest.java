@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: the settings screen holds every preference Settings reads, its defaults agree with the
+ * The settings screen holds every preference Settings reads, its defaults agree with the
  * code's, and turning cellular access on shows the notice.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The music, photo and video jobs against the running server, with the media library rows the
- * tests insert themselves.
+ * The music, photo and video directives and servlets against the running server, with the media
+ * library rows the tests insert themselves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest extends MediaFixture {

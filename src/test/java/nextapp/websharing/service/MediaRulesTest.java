@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
- * The rules and branches the media jobs rest on.
+ * The rules and branches the media directives and servlets rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest extends MediaFixture {

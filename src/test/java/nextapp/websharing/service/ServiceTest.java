@@ -88,7 +88,7 @@ public class ServiceTest {
         return file(c, "<list start-index=\"0\" end-index=\"100\"" + attributes + ">" + path + "</list>");
     }
 
-    // Job 1
+    // The web page, a missing page, and the redirect of /service to /service/.
     @Test
     public void webPage() throws Exception {
         SyncClient c = start(null);
@@ -103,7 +103,7 @@ public class ServiceTest {
         assertEquals(base + "/service/", c.last.getHeaderField("Location"));
     }
 
-    // Job 2
+    // Loading the auth parameters: uid, storages, media indices, locale and version.
     @Test
     public void authLoad() throws Exception {
         SyncClient c = start(null);
@@ -115,7 +115,7 @@ public class ServiceTest {
         assertFalse(r, r.contains("<direct>"));
     }
 
-    // Job 3
+    // Owner and guest login with their permissions, logout, a wrong password and an unknown uid.
     @Test
     public void login() throws Exception {
         SyncClient c = start(null);
@@ -133,7 +133,7 @@ public class ServiceTest {
         assertTrue(r, r.contains("<status>invaliduid</status>"));
     }
 
-    // Job 4
+    // Once logged in, requests need a valid hash; a repeated or older request id does not run again.
     @Test
     public void hashVerification() throws Exception {
         SyncClient c = start(OWNER);
@@ -153,7 +153,7 @@ public class ServiceTest {
         assertTrue(c.send("<s id=\"49\"><status id=\"d\"/></s>").endsWith("<r/>"));
     }
 
-    // Job 5
+    // The status reply: battery, processor, wireless, charging and storage.
     @Test
     public void status() throws Exception {
         SyncClient c = start(OWNER);
@@ -163,7 +163,7 @@ public class ServiceTest {
                 + "<storage available=\"[1-9]\\d*\" capacity=\"[1-9]\\d*\" display-name=\"[^\"]+\" name=\"[^\"]+\"/></status>.*"));
     }
 
-    // Job 6
+    // Folder listing with and without hidden files, by index range, and outside or missing paths.
     @Test
     public void fileList() throws Exception {
         SyncClient c = start(OWNER);
@@ -178,7 +178,7 @@ public class ServiceTest {
         assertTrue(list(c, "", "/nope").contains("<error>notfound</error>"));
     }
 
-    // Job 7
+    // New folder, rename, copy, move and delete, with their error replies.
     @Test
     public void fileOperations() throws Exception {
         SyncClient c = start(OWNER);
@@ -220,7 +220,7 @@ public class ServiceTest {
         return file(c, "<upload-store><upload-id>" + id + "</upload-id><storage-path>/docs</storage-path></upload-store>");
     }
 
-    // Job 8
+    // A multipart upload stored into a folder; an unknown upload id is an error.
     @Test
     public void uploadAndStore() throws Exception {
         SyncClient c = start(OWNER);
@@ -232,7 +232,7 @@ public class ServiceTest {
         assertTrue(store(c, "P2").contains(">error<"));
     }
 
-    // Job 9
+    // Streaming with byte ranges, file GET, and download of one file or of a zip.
     @Test
     public void streamFileAndDownload() throws Exception {
         SyncClient c = start(OWNER);
@@ -266,7 +266,7 @@ public class ServiceTest {
         return names;
     }
 
-    // Job 10
+    // START_DIRECT: direct access on port 2112 logs in as owner with an empty password.
     @Test
     public void directMode() throws Exception {
         Robolectric.buildActivity(HomeActivity.class, new Intent("nextapp.websharing.action.START_DIRECT")).setup();

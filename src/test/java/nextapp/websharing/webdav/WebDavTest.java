@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.xml.sax.InputSource;
 
 /**
- * WebDAV against the running server: jobs 1-9 of issue 5, then the rules they rest on.
+ * WebDAV against the running server: each method as a client uses it, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavTest {
@@ -83,7 +83,7 @@ public class WebDavTest {
         return m.group(1);
     }
 
-    // Job 1
+    // OPTIONS answers without credentials with the DAV level and the allowed methods.
     @Test
     public void optionsNeedsNoCredentials() throws Exception {
         start();
@@ -96,7 +96,7 @@ public class WebDavTest {
         }
     }
 
-    // Job 2
+    // Without credentials, or with a wrong password, the answer is a Digest challenge; the owner gets in.
     @Test
     public void digestChallengeThenAccess() throws Exception {
         start();
@@ -108,7 +108,7 @@ public class WebDavTest {
         assertEquals(207, owner.send("PROPFIND", "/", null, "Depth: 0").status);
     }
 
-    // Job 3
+    // PROPFIND of the root, of a folder to every depth, of named properties and of property names.
     @Test
     public void propFindListsCatalogsFoldersAndNamedProperties() throws Exception {
         file("docs/a.txt", "hello");
@@ -148,7 +148,7 @@ public class WebDavTest {
         assertEquals(400, owner.send("PROPFIND", "/internal/docs", "<D:propfind", "Depth: 0").status);
     }
 
-    // Job 4
+    // GET and HEAD of a file; a missing file or a folder is not found.
     @Test
     public void getAndHeadOfFiles() throws Exception {
         file("a.txt", "hello");
@@ -165,7 +165,7 @@ public class WebDavTest {
         assertEquals(404, owner.send("GET", "/internal", null).status);
     }
 
-    // Job 5
+    // PUT creates a file; a PUT with Content-Range writes into it through the upload cache.
     @Test
     public void putThenPartialPut() throws Exception {
         start();
@@ -187,7 +187,7 @@ public class WebDavTest {
         assertEquals(8, f.length());
     }
 
-    // Job 6
+    // MKCOL, COPY, MOVE and DELETE, and the cases they refuse.
     @Test
     public void mkcolDeleteCopyMove() throws Exception {
         file("a.txt", "A");
@@ -233,7 +233,7 @@ public class WebDavTest {
         assertEquals(400, owner.send("COPY", "/internal/a.txt", null).status);
     }
 
-    // Job 7
+    // A lock blocks writes and other locks until its token is sent, it is unlocked or it expires.
     @Test
     public void lockBlocksWritesUntilTokenOrUnlockOrExpiry() throws Exception {
         file("a.txt", "A");
@@ -285,7 +285,7 @@ public class WebDavTest {
         assertEquals(409, owner.send("LOCK", "/internal/no/new.txt", String.format(LOCK_BODY, "shared")).status);
     }
 
-    // Job 8
+    // PROPPATCH answers a multistatus, or 400 for a malformed body.
     @Test
     public void propPatchAnswersMultiStatusOr400() throws Exception {
         file("a.txt", "A");
@@ -300,7 +300,7 @@ public class WebDavTest {
         assertFalse(bad.body.contains("multistatus"));
     }
 
-    // Job 9
+    // A guest sees only the guest folder and writes only when file update is allowed.
     @Test
     public void guestSeesGuestFolderAndWritesOnlyWhenAllowed() throws Exception {
         file("secret.txt", "S");
