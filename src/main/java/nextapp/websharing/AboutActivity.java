@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
@@ -47,7 +48,7 @@ public class AboutActivity extends Activity {
             labelText.setLayoutParams(layoutParams);
             labelText.setText(label);
             labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-            labelText.setTextColor(0xffffffff);
+            labelText.setTextColor(Color.WHITE);
             addView(labelText);
             
             TextView contentText = new TextView(context);

@@ -1,6 +1,7 @@
 package nextapp.websharing;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class DataRateDisplay extends LinearLayout {
 
         rateText = new TextView(context);
         rateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        rateText.setTextColor(0xffffffff);
+        rateText.setTextColor(Color.WHITE);
         addView(rateText);
 
         setRate(0);

@@ -91,7 +91,6 @@ public class DiagnosticsProcess {
 	 * timeouts. An empty body returns "" and counts as success.
 	 */
 	private String getUrl(String urlString) {
-		String result = null;
 		HttpURLConnection conn = null;
 		
 		try {
@@ -126,7 +125,7 @@ public class DiagnosticsProcess {
 			}
 		}
 		
-		return result;
+		return null;
 	}
 	
 	public boolean isFailureCellular() {
@@ -306,16 +305,15 @@ public class DiagnosticsProcess {
 			NetworkState networkState = new NetworkState(context);
 			out.printProperty("IP Address", networkState.getIpAddress());
 			int state = networkState.getState();
-			// 0 = disconnected, 1 = Wi-Fi, 2 = mobile
 			switch (state) {
-			case 0:
+			case NetworkState.NONE:
 				out.printInfo("Disconnected from network.");
 				break;
-			case 1:
+			case NetworkState.WIFI:
 				out.printInfo("Connected to WIFI network.");
 				out.printProperty("SSID", networkState.getSSID());
 				break;
-			case 2:
+			case NetworkState.MOBILE:
 				out.printInfo("Connected to MOBILE network.");
 				break;
 			default:
@@ -429,8 +427,8 @@ public class DiagnosticsProcess {
 	private void testCellularAccess() {
 		try {
 			NetworkState networkState = new NetworkState(context);
-			// Only run when connected to a mobile network (state 2)
-			if (port != 0 && networkState.getState() == 2) {
+			// Only run when connected to a mobile network
+			if (port != 0 && networkState.getState() == NetworkState.MOBILE) {
 				out.printHeader("Cellular Access Test");
 				out.printTestHeader("Testing remote access to port: " + port);
 				

@@ -2,6 +2,7 @@ package nextapp.websharing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -29,9 +30,9 @@ public class HelpContentsActivity extends Activity {
     private void createTopicButton(int labelId, int descriptionId, final String location) {
         createTopicButton(labelId, descriptionId, new View.OnClickListener() {
             public void onClick(View v) {
-                Intent helpTopicActivity = new Intent(HelpContentsActivity.this.getBaseContext(), HelpTopicActivity.class);
-                helpTopicActivity.putExtra("topicLocation",  location);
-                HelpContentsActivity.this.startActivity(helpTopicActivity);
+                Intent intent = new Intent(HelpContentsActivity.this.getBaseContext(), HelpTopicActivity.class);
+                intent.putExtra("topicLocation",  location);
+                HelpContentsActivity.this.startActivity(intent);
             }
         });
     }
@@ -63,7 +64,7 @@ public class HelpContentsActivity extends Activity {
         TextView button = new TextView(this);
         button.setText(labelId);
         button.setTypeface(null, Typeface.BOLD);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         button.setLayoutParams(LayoutUtil.linear(true, false, 1));
         topicLayout.addView(button);
@@ -126,7 +127,7 @@ public class HelpContentsActivity extends Activity {
                 R.string.help_option_diagnostics,
                 R.string.help_option_diagnostics_desc,
                 new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent intent = new Intent(HelpContentsActivity.this, DiagnosticsActivity.class);
                         if (activeUrl != null) {
                             intent.putExtra("url", activeUrl);

@@ -166,10 +166,10 @@ public class HomeActivity extends BaseActivity {
         ll.setBackgroundResource(R.drawable.moonlight);
         ll.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout termLayout = new LinearLayout(this);
-        termLayout.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        termLayout.setLayoutParams(LayoutUtil.linear(true, true, 1));
-        ll.addView(termLayout);
+        LinearLayout contentLayout = new LinearLayout(this);
+        contentLayout.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        contentLayout.setLayoutParams(LayoutUtil.linear(true, true, 1));
+        ll.addView(contentLayout);
 
         LinearLayout leftSide = new LinearLayout(this);
         leftSide.setOrientation(LinearLayout.VERTICAL);
@@ -180,7 +180,7 @@ public class HomeActivity extends BaseActivity {
             leftSide.setLayoutParams(llp);
         }
 
-        termLayout.addView(leftSide);
+        contentLayout.addView(leftSide);
 
         titleIcon = new ImageView(this);
         if (landscape) {
@@ -188,10 +188,10 @@ public class HomeActivity extends BaseActivity {
         }
         leftSide.addView(titleIcon);
 
-        LinearLayout selectedLayout = new LinearLayout(this);
-        selectedLayout.setLayoutParams(LayoutUtil.linear(true, true, 1));
-        selectedLayout.setOrientation(LinearLayout.VERTICAL);
-        termLayout.addView(selectedLayout);
+        LinearLayout statusLayout = new LinearLayout(this);
+        statusLayout.setLayoutParams(LayoutUtil.linear(true, true, 1));
+        statusLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.addView(statusLayout);
 
         titleText = new TextView(this);
         LayoutParams llp = LayoutUtil.linear(false, false);
@@ -201,11 +201,11 @@ public class HomeActivity extends BaseActivity {
         }
         llp.bottomMargin = spacing;
         titleText.setLayoutParams(llp);
-        selectedLayout.addView(titleText);
+        statusLayout.addView(titleText);
 
         ScrollView sv = new ScrollView(this);
         sv.setLayoutParams(LayoutUtil.linear(true, true, 1));
-        selectedLayout.addView(sv);
+        statusLayout.addView(sv);
 
         LinearLayout cl = new LinearLayout(this);
         cl.setOrientation(LinearLayout.VERTICAL);
@@ -280,7 +280,7 @@ public class HomeActivity extends BaseActivity {
         if (landscape) {
             leftSide.addView(indicatorLayout);
         } else {
-            selectedLayout.addView(indicatorLayout);
+            statusLayout.addView(indicatorLayout);
         }
 
         controlMenu = new ControlMenu(this);
@@ -484,8 +484,7 @@ public class HomeActivity extends BaseActivity {
                 Configuration configuration = settings.createConfiguration();
                 // A null configuration starts nothing and re-enables the button.
                 if (configuration != null) {
-                    // State 2 is cellular.
-                    if (networkState.getState() == 2) {
+                    if (networkState.getState() == NetworkState.MOBILE) {
                         verifyCellularStart(configuration);
                     } else {
                         doStartImpl(configuration);
@@ -585,16 +584,16 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Network state 1 always allows sharing. State 2 allows it only when cellular access is
-     * enabled in settings. Every other state returns false.
+     * Wi-Fi always allows sharing. Cellular allows it only when cellular access is enabled in
+     * settings. Every other state returns false.
      */
     private boolean isSharingPossible() {
         NetworkState networkState = new NetworkState(this);
         switch (networkState.getState()) {
-        case 1: // Wi-Fi
+        case NetworkState.WIFI:
             return true;
 
-        case 2: // Cellular
+        case NetworkState.MOBILE:
             Settings settings = new Settings(this);
             return settings.isCellularAccessEnabled();
 
@@ -798,13 +797,12 @@ public class HomeActivity extends BaseActivity {
                 networkStateText.setText(R.string.network_state_usb_text);
             } else {
                 int state = networkState.getState();
-                // State 1 is Wi-Fi, state 2 is cellular.
-                if (state == 1 && networkState.getSSID() != null) {
+                if (state == NetworkState.WIFI && networkState.getSSID() != null) {
                     String pattern = res.getString(R.string.network_state_wifi_text);
                     String text = String.format(pattern, ssid);
                     CharSequence styledText = Html.fromHtml(text);
                     networkStateText.setText(styledText);
-                } else if (state == 2) {            
+                } else if (state == NetworkState.MOBILE) {            
                     networkStateText.setText(sharingPossible ? R.string.network_state_cellular_text : R.string.network_state_disconnected_text);
                 } else {
                     networkStateText.setText(R.string.network_state_disconnected_text);

@@ -2,6 +2,7 @@ package nextapp.websharing;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,8 +42,8 @@ public class InfoTable extends TableLayout {
     /**
      * The value is converted as sp, not dp, and only affects headers added after this call.
      */
-    public void setHeaderPadding(int dp) {
-        this.headerPaddingPx = LayoutUtil.spToPx(getContext(), dp);
+    public void setHeaderPadding(int sp) {
+        this.headerPaddingPx = LayoutUtil.spToPx(getContext(), sp);
     }
     
     /**
@@ -155,7 +156,7 @@ public class InfoTable extends TableLayout {
         TextView headerText = new TextView(getContext());
         headerText.setText(label);
         headerText.setPadding(tablePaddingPx / 4, 2, tablePaddingPx, 2);
-        headerText.setTextColor(0xffffffff);
+        headerText.setTextColor(Color.WHITE);
         headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         headerContainer.addView(headerText);
         
@@ -193,7 +194,7 @@ public class InfoTable extends TableLayout {
         TextView headerText = new TextView(getContext());
         headerText.setText(label);
         headerText.setPadding(tablePaddingPx / 4, 2, tablePaddingPx, 2);
-        headerText.setTextColor(0xffffffff);
+        headerText.setTextColor(Color.WHITE);
         headerContainer.addView(headerText);
         
         row.setBackgroundResource(R.color.list_subhead_bg);

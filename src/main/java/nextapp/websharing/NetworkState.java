@@ -115,7 +115,6 @@ public class NetworkState {
         WifiInfo info = manager.getConnectionInfo();
         
         ssid = info.getSSID();
-        info.getIpAddress();
         ipAddress = Formatter.formatIpAddress(info.getIpAddress());
     }
 }

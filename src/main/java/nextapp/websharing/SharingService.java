@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 
 import nextapp.echo.filetransfer.receiver.UploadProcessorFactory;
 import nextapp.websharing.host.Configuration;
+import nextapp.websharing.host.Host;
 import nextapp.websharing.host.StorageBase;
 import nextapp.websharing.hostimpl.BatteryState;
 import nextapp.websharing.hostimpl.HostImpl;
@@ -80,7 +81,7 @@ public class SharingService extends Service {
      */
     private static void clearUploadCache(StorageBase storage) {
         try {
-            File globalCacheFolder = HostImpl.getApplicationStoragePath(storage, "UploadCache");
+            File globalCacheFolder = HostImpl.getApplicationStoragePath(storage, Host.UPLOAD_CACHE_FOLDER);
             if (globalCacheFolder == null || !globalCacheFolder.exists()) {
                 return;
             }
@@ -282,8 +283,7 @@ public class SharingService extends Service {
     private void createWifiLock() {
         // A lock is taken only on a WIFI connection and is held until onDestroy releases it.
         NetworkState networkState = new NetworkState(SharingService.this);
-        // State 1 indicates a WIFI connection.
-        if (networkState.getState() != 1) {
+        if (networkState.getState() != NetworkState.WIFI) {
             return;
         }
         
@@ -386,8 +386,7 @@ public class SharingService extends Service {
     
     private String getWifiGateway() {
         NetworkState networkState = new NetworkState(SharingService.this);
-        // State 1 indicates a WIFI connection.
-        if (networkState.getState() != 1) {
+        if (networkState.getState() != NetworkState.WIFI) {
             return null;
         }
         return networkState.getGateway();

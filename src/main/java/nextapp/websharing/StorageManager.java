@@ -81,8 +81,7 @@ public class StorageManager {
     // Checks readability of the path at call time, so the answer can change while the instance
     // stays cached.
     public static boolean isReadable(StorageBase storageBase) {
-        File file = new File(storageBase.path);
-        return file.canRead();
+        return new File(storageBase.path).canRead();
     }
 
     // Replaces the shared instance with a new scan. Callers still holding the old instance keep
