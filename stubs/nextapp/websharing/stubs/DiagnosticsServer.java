@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -65,7 +66,7 @@ public class DiagnosticsServer {
             }
             URI uri = URI.create(requestLine.length > 1 ? requestLine[1] : "/");
             String path = uri.getPath() == null || uri.getPath().length() == 0 ? "/" : uri.getPath();
-            int status = 200;
+            int status = HttpURLConnection.HTTP_OK;
             String body;
             if (path.startsWith("/WebSharingCellTest")) {
                 String query = String.valueOf(uri.getQuery());
@@ -76,12 +77,12 @@ public class DiagnosticsServer {
             } else if (path.equals("/")) {
                 body = "Web site stand-in.\n";
             } else {
-                status = 404;
+                status = HttpURLConnection.HTTP_NOT_FOUND;
                 body = "Not found\n";
             }
             byte[] data = body.getBytes("UTF-8");
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: text/plain"
+            out.write(("HTTP/1.1 " + status + (status == HttpURLConnection.HTTP_OK ? " OK" : " Not Found") + "\r\nContent-Type: text/plain"
                     + "\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
             out.write(data);
             out.flush();

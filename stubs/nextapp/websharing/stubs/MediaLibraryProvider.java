@@ -124,22 +124,22 @@ public class MediaLibraryProvider extends ContentProvider {
         private List<String> args = new ArrayList<String>();
 
         private Target(Uri uri) {
-            List<String> s = uri.getPathSegments();
+            List<String> segments = uri.getPathSegments();
             int idIndex = 3;
-            if (s.size() >= 5 && "playlists".equals(s.get(2)) && "members".equals(s.get(4))) {
+            if (segments.size() >= 5 && "playlists".equals(segments.get(2)) && "members".equals(segments.get(4))) {
                 table = MEMBERS;
                 clauses.add(Audio.Playlists.Members.PLAYLIST_ID + "=?");
-                args.add(s.get(3));
+                args.add(segments.get(3));
                 idIndex = 5;
-            } else if (s.size() >= 3) {
-                table = s.get(1) + "_" + s.get(2);
+            } else if (segments.size() >= 3) {
+                table = segments.get(1) + "_" + segments.get(2);
             }
-            if (table == null || columns(table) == null || s.size() > idIndex + 1) {
+            if (table == null || columns(table) == null || segments.size() > idIndex + 1) {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
             }
-            if (s.size() == idIndex + 1) {
+            if (segments.size() == idIndex + 1) {
                 clauses.add("_id=?");
-                args.add(s.get(idIndex));
+                args.add(segments.get(idIndex));
             }
         }
 

@@ -3,6 +3,7 @@ package nextapp.af.controlmenu;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -267,7 +268,7 @@ public class ControlMenu extends LinearLayout {
             final LabelSupport labelItem = (LabelSupport) item;
 
             Button button = new Button(context);
-            if (!(labelItem).isEnabled()) {
+            if (!labelItem.isEnabled()) {
                 button.setEnabled(false);
             }
             // The tag ties the button to its item for findButtonForItem.
@@ -286,9 +287,9 @@ public class ControlMenu extends LinearLayout {
             setMenuButtonIcon(button, labelItem.getIcon(), labelItem.isEnabled());
             button.setText(labelItem.getTitle());
             if (labelItem.isEnabled()) {
-                button.setTextColor(0xffffffff);
+                button.setTextColor(Color.WHITE);
             } else {
-                button.setTextColor(Integer.MAX_VALUE);
+                button.setTextColor(0x7fffffff);
             }
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             button.setBackgroundResource(buttonBackgroundResourceId);

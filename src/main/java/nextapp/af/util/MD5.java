@@ -44,9 +44,7 @@ public class MD5 {
             byte[] hashBytes = digester.digest();
 
             StringBuilder sb = new StringBuilder();
-            byte b;
-            for (byte hashByte : hashBytes) {
-                b = hashByte;
+            for (byte b : hashBytes) {
                 // Pads single-digit bytes with a leading zero, so the result is always 32
                 // lowercase hex characters. Byte 0x0a becomes "0a", not "a".
                 if ((b & 0xFF) < 0x10) {
@@ -54,8 +52,7 @@ public class MD5 {
                 }
                 sb.append(Integer.toHexString(b & 0xFF));
             }
-            String hash = sb.toString();
-            return hash;
+            return sb.toString();
         } catch (NoSuchAlgorithmException e) {
             Log.e("WebSharing", "Cannot create MD5 MessageDigest.", e);
             return null;
