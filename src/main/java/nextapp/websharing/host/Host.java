@@ -36,7 +36,7 @@ public interface Host {
 	public DeviceStatus getDeviceStatus();
 	public File getDirectory(StorageBase base);
 	public ImageManager getImageManager();
-	public StorageBase getStorageBase(String base);
+	public StorageBase getStorageBase(String id);
 	public File getSystemStoragePath(StorageBase base, String path);
 	public String getUid();
 	public File getUploadCachePath(StorageBase base);
@@ -47,7 +47,7 @@ public interface Host {
 	public File getUserPath(StorageBase base, String userQuery) throws HostException;
 	public UserState getUserState();
 	public VideoManager getVideoManager();
-	public void log(String tag, Throwable t);
+	public void log(String message, Throwable t);
 	
 	public OperationHandle registerOperation(int type);
 

@@ -11,7 +11,7 @@ public interface ImageManager {
 	public void delete(File[] files);
 	public String getImageFileName(MediaIndex index, int id);
 	public String getImageFolderName(MediaIndex index, int id);
-	public QueryResult<ImageFolder> getImageFolders(MediaIndex index, int part, int limit);
-	public QueryResult<Image> getImages(MediaIndex index, int part, int limit, ImageQuery query);
+	public QueryResult<ImageFolder> getImageFolders(MediaIndex index, int startIndex, int endIndex);
+	public QueryResult<Image> getImages(MediaIndex index, int startIndex, int endIndex, ImageQuery query);
 	public String getThumbnailFileName(MediaIndex index, int id);
 }

@@ -23,8 +23,8 @@ public class MediaIndex {
     		return false;
     	}
     	
-    	MediaIndex mo = (MediaIndex) object;
-    	return id.equals(mo.id);
+    	MediaIndex other = (MediaIndex) object;
+    	return id.equals(other.id);
     }
     
     /**

@@ -70,11 +70,11 @@ public class SHAVerify {
 		
 		try {
 			String key = "HMAC:" + password + host.getUid();
-			SecretKeySpec s = new SecretKeySpec(getUnicodeBigUnmarkedBytes(key), "HmacSHA256");
-			Mac m = Mac.getInstance("HmacSHA256");
-			m.init(s);
+			SecretKeySpec keySpec = new SecretKeySpec(getUnicodeBigUnmarkedBytes(key), "HmacSHA256");
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(keySpec);
 			
-			byte[] verifyHashBytes = m.doFinal(getUnicodeBigUnmarkedBytes(authData.trim()));
+			byte[] verifyHashBytes = mac.doFinal(getUnicodeBigUnmarkedBytes(authData.trim()));
 			String verifyHash = new String(Base64.encode(verifyHashBytes));
 			
 			return authHash.equals(verifyHash);

@@ -111,8 +111,7 @@ public class AudioManagerImpl implements AudioManager {
         try {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    String path = cursor.getString(0);
-                    return path;
+                    return cursor.getString(0);
                 }
             }
             return null;
@@ -195,13 +194,13 @@ public class AudioManagerImpl implements AudioManager {
     public InputStream getAlbumArt(MediaIndex mediaIndex, int albumId) {
         FileInputStream fin = null;
         
-        String file;
+        String artPath;
         synchronized (albumIdToArt) {
-            file = albumIdToArt.get(albumId);
+            artPath = albumIdToArt.get(albumId);
         }
-        if (file != null) {
+        if (artPath != null) {
             try {
-                fin = new FileInputStream(new File(file));
+                fin = new FileInputStream(new File(artPath));
             } catch (FileNotFoundException e) {
             }
         }
@@ -258,18 +257,17 @@ public class AudioManagerImpl implements AudioManager {
                 MediaStore.Audio.Artists.ARTIST_KEY);
         
         try {
-            Cursor mediaCursor = cursor;
-            if (mediaCursor != null) {
-                int totalResults = mediaCursor.getCount();
+            if (cursor != null) {
+                int totalResults = cursor.getCount();
                 List<AudioArtist> results = new ArrayList<AudioArtist>();
-                if (totalResults > 0 && mediaCursor.moveToPosition(startIndex)) {
+                if (totalResults > 0 && cursor.moveToPosition(startIndex)) {
                     for (int resultCount = startIndex; resultCount < endIndex; ++resultCount) {
                         AudioArtist artist = new AudioArtist(
-                                mediaCursor.getInt(0),
-                                mediaCursor.getString(1),
-                                mediaCursor.getInt(2));
+                                cursor.getInt(0),
+                                cursor.getString(1),
+                                cursor.getInt(2));
                         results.add(artist);
-                        boolean moved = mediaCursor.moveToNext();
+                        boolean moved = cursor.moveToNext();
                         if (!moved) break;
                     }
                 }
@@ -315,7 +313,7 @@ public class AudioManagerImpl implements AudioManager {
     
     @SuppressLint("InlinedApi") 
     @SuppressWarnings("deprecation")
-    public QueryResult<AudioTrack> getTracks(MediaIndex mediaIndex, int startIndex, int endIndex, AudioQuery q) {
+    public QueryResult<AudioTrack> getTracks(MediaIndex mediaIndex, int startIndex, int endIndex, AudioQuery query) {
         Cursor cursor = null;
         
         try {
@@ -323,15 +321,15 @@ public class AudioManagerImpl implements AudioManager {
             List<String> selectionParams = new ArrayList<String>();
             selection.add(MediaStore.Audio.AudioColumns.IS_MUSIC + "!=0");
             
-            if (q != null) {
-                if (q.getAlbum() != null) {
+            if (query != null) {
+                if (query.getAlbum() != null) {
                     selection.add(MediaStore.Audio.Media.ALBUM_ID + "=?");
-                    selectionParams.add(Integer.toString(q.getAlbum()));
-                } else if (q.getArtist() != null) {
+                    selectionParams.add(Integer.toString(query.getAlbum()));
+                } else if (query.getArtist() != null) {
                     selection.add(MediaStore.Audio.Media.ARTIST_ID + "=?");
-                    selectionParams.add(Integer.toString(q.getArtist()));
-                } else if (q.getPlaylist() != null) {
-                    Uri uri = MediaUri.getAudioPlaylistsMembersUri(mediaIndex, q.getPlaylist());
+                    selectionParams.add(Integer.toString(query.getArtist()));
+                } else if (query.getPlaylist() != null) {
+                    Uri uri = MediaUri.getAudioPlaylistsMembersUri(mediaIndex, query.getPlaylist());
                     cursor = context.getContentResolver().query(uri, PROJECTION_TRACK_LIST_FROM_PLAYLIST, 
                             null, null,
                             MediaStore.Audio.Playlists.Members.PLAY_ORDER);

@@ -23,10 +23,10 @@ public class ContentId {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ContentId) {
-            ContentId oo = (ContentId) obj;
+            ContentId other = (ContentId) obj;
             // MediaIndex is compared by reference. The hash uses its hashCode, so mediaIndex must
             // be non-null.
-            return id == oo.id && mediaIndex == oo.mediaIndex;
+            return id == other.id && mediaIndex == other.mediaIndex;
         }
         return false;
     }

@@ -181,10 +181,10 @@ public class HostImpl implements Host {
         return imageManager;
     }
     
-    public StorageBase getStorageBase(String name) {
+    public StorageBase getStorageBase(String id) {
         // Unlike StorageBase.find, this returns null when no id matches instead of falling back.
         for (StorageBase storageBase: configuration.getAvailableStorage()) {
-            if (storageBase.id.equals(name)) return storageBase;
+            if (storageBase.id.equals(id)) return storageBase;
         }
         return null;
     }
@@ -203,7 +203,7 @@ public class HostImpl implements Host {
      * @see #getApplicationStoragePath 
      */
     public File getUploadCachePath(StorageBase localStorage) {
-        return getApplicationStoragePath(localStorage, "UploadCache");
+        return getApplicationStoragePath(localStorage, UPLOAD_CACHE_FOLDER);
     }
     
     /**
@@ -283,11 +283,11 @@ public class HostImpl implements Host {
     }
 
     public OperationHandle registerOperation(int type) {
-        OperationHandle oh = new OperationHandle(type);
+        OperationHandle handle = new OperationHandle(type);
         synchronized(activeOperations) {
-            activeOperations.add(oh);
+            activeOperations.add(handle);
         }
-        return oh;
+        return handle;
     }
     
     public void scanMedia(File[] files) {
@@ -310,8 +310,7 @@ public class HostImpl implements Host {
     
     public void scanMediaDelete(File[] files) {
         // Removal from the media index is delegated to ImageManager.
-        ImageManager im = getImageManager();
-        im.delete(files);
+        getImageManager().delete(files);
     }
 
     public void unregisterOperation(OperationHandle operationHandle) {

@@ -154,22 +154,22 @@ public class ImageManagerImpl implements ImageManager {
             int imageWidth = boundsOpts.outWidth;
             int imageHeight = boundsOpts.outHeight;
             // A zero height, as when the file cannot be decoded, is treated as ratio 1.
-            double ar = imageHeight == 0 ? 1 : ((double) imageWidth / imageHeight);
-            int division;
-            int comparison;
+            double aspectRatio = imageHeight == 0 ? 1 : ((double) imageWidth / imageHeight);
+            int maxSide;
+            int imageSide;
             int factor = 1;
-            if (ar > THUMBNAIL_GENERATION_AR) {
-                division = THUMBNAIL_GENERATION_WIDTH;
-                comparison = imageWidth;
+            if (aspectRatio > THUMBNAIL_GENERATION_AR) {
+                maxSide = THUMBNAIL_GENERATION_WIDTH;
+                imageSide = imageWidth;
             } else {
-                division = THUMBNAIL_GENERATION_HEIGHT;
-                comparison = imageHeight;
+                maxSide = THUMBNAIL_GENERATION_HEIGHT;
+                imageSide = imageHeight;
             }
 
             // Doubles the factor until the chosen side fits. For example, 6000x2000 takes the
             // width branch and goes 6000, 3000, 1500, 750, 375, giving factor 16 and a 375x125
             // thumbnail.
-            while (comparison / factor > division) {
+            while (imageSide / factor > maxSide) {
                 factor *= 2;
             }
 
@@ -182,10 +182,10 @@ public class ImageManagerImpl implements ImageManager {
 
             if (doGen) {
 
-                BitmapFactory.Options job = new BitmapFactory.Options();
+                BitmapFactory.Options sampleOpts = new BitmapFactory.Options();
                 // The sample factor is always a power of two.
-                job.inSampleSize = factor;
-                Bitmap bitmap = BitmapFactory.decodeFile(image.getImageLocation(), job);
+                sampleOpts.inSampleSize = factor;
+                Bitmap bitmap = BitmapFactory.decodeFile(image.getImageLocation(), sampleOpts);
                 if (bitmap == null) {
                     throw new IOException("Cannot decode " + image.getImageLocation());
                 }

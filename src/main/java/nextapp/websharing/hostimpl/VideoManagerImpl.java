@@ -83,20 +83,20 @@ public class VideoManagerImpl implements VideoManager {
      * cache.
      */
     private VideoImpl fetchSingleVideo(MediaIndex mediaIndex, int videoId) {
-        Cursor imageCursor = null;
+        Cursor videoCursor = null;
         try {
-            imageCursor = context.getContentResolver().query(MediaUri.getVideoMediaUri(mediaIndex),
+            videoCursor = context.getContentResolver().query(MediaUri.getVideoMediaUri(mediaIndex),
                     VIDEO_DATA_PROJECTION,
                     MediaStore.Video.VideoColumns._ID + "=?", new String[] {Integer.toString(videoId)}, null);
 
-            if (imageCursor == null || !imageCursor.moveToFirst()) {
+            if (videoCursor == null || !videoCursor.moveToFirst()) {
                 return null;
             }
 
-            return createVideoFromCursorRow(imageCursor);
+            return createVideoFromCursorRow(videoCursor);
         } finally {
-            if (imageCursor != null) {
-                imageCursor.close();
+            if (videoCursor != null) {
+                videoCursor.close();
             }
         }
     }

@@ -31,13 +31,13 @@ public class VideoThumbnailProvider {
     static {
         boolean supported = false;
         Method getThumbnailMethod = null;
-        int k = -1;
+        int microKind = -1;
 
         // Looked up by reflection. Any lookup failure leaves support off and MICRO_KIND at -1.
         try {
             Class<?> videoThumbnails = Class.forName("android.provider.MediaStore$Video$Thumbnails");
             Field microKindField = videoThumbnails.getField("MICRO_KIND");
-            k = (Integer) microKindField.get(null);
+            microKind = (Integer) microKindField.get(null);
             getThumbnailMethod = videoThumbnails.getMethod("getThumbnail", new Class[] {ContentResolver.class,
                     Long.TYPE, Integer.TYPE, BitmapFactory.Options.class});
             supported = true;
@@ -53,7 +53,7 @@ public class VideoThumbnailProvider {
         if (supported) {
             DEVICE_THUMBNAIL_SUPPORT = true;
             GET_THUMBNAIL_METHOD = getThumbnailMethod;
-            MICRO_KIND = k;
+            MICRO_KIND = microKind;
         } else {
             DEVICE_THUMBNAIL_SUPPORT = false;
             GET_THUMBNAIL_METHOD = null;
@@ -99,14 +99,14 @@ public class VideoThumbnailProvider {
 
     private static void generateThumbnail(Context context, ContentId contentId, File file) throws IOException {
         try {
-            Bitmap b = (Bitmap) GET_THUMBNAIL_METHOD.invoke(null,
+            Bitmap bitmap = (Bitmap) GET_THUMBNAIL_METHOD.invoke(null,
                     new Object[] {context.getContentResolver(), Long.valueOf(contentId.getId()), Integer.valueOf(MICRO_KIND), null});
 
             // A null bitmap writes no file, so the caller falls back to the default image.
-            if (b != null) {
+            if (bitmap != null) {
                 FileOutputStream out = new FileOutputStream(file);
                 try {
-                    b.compress(Bitmap.CompressFormat.PNG, 85, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
                 } finally {
                     out.close();
                 }
@@ -134,12 +134,12 @@ public class VideoThumbnailProvider {
 
     private static Object getThumbnailGenerationLock(ContentId contentId) {
         synchronized (thumbnailGenerationLockMap) {
-            Object ret = thumbnailGenerationLockMap.get(contentId);
-            if (ret == null) {
-                ret = new Object();
+            Object lock = thumbnailGenerationLockMap.get(contentId);
+            if (lock == null) {
+                lock = new Object();
             }
-            thumbnailGenerationLockMap.put(contentId, ret);
-            return ret;
+            thumbnailGenerationLockMap.put(contentId, lock);
+            return lock;
         }
     }
 
