@@ -75,7 +75,7 @@ extends AuthenticatedServlet {
                 folderName = audioManager.getAlbum(mediaIndex, Integer.parseInt(albumIds[i])).getName();
             }
             AudioQuery query = AudioQuery.forAlbum(Integer.parseInt(albumIds[i]));
-            AudioTrack[] audioTracks = (AudioTrack[]) audioManager.getTracks(mediaIndex, 0, 1000, query).getValues();
+            AudioTrack[] audioTracks = audioManager.getTracks(mediaIndex, 0, 1000, query).getValues();
             for (AudioTrack track: audioTracks) {
                 File file = new File(audioManager.getTrackFileName(mediaIndex, track.getId()));
                 zp.writeFile(folderName, file);

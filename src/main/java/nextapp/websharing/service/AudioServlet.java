@@ -19,14 +19,14 @@ extends AuthenticatedServlet {
     throws ServletException, IOException {
         
         Connection conn = new Connection(request);
-        Host h = getHost(conn);
-        AudioManager am = h.getAudioManager();
+        Host host = getHost(conn);
+        AudioManager am = host.getAudioManager();
     
         // Integer.parseInt throws NumberFormatException when the id parameter is absent or not a
         // decimal integer.
         int id = Integer.parseInt(request.getParameter("id"));
         
-        File file = new File(am.getTrackFileName(getMediaIndex(conn, h), id));
+        File file = new File(am.getTrackFileName(getMediaIndex(conn, host), id));
         // No content type is passed here, unlike the video servlet.
         FileProvider.sendFile(response, file, null, false);
     }

@@ -71,8 +71,7 @@ public class BufferRing {
             ++inCursor;
         }
         
-        Buffer buffer = buffers[inCursor % BUFFER_COUNT];        
-        return buffer;
+        return buffers[inCursor % BUFFER_COUNT];
     }
     
     /**

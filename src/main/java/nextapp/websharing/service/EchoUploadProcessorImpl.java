@@ -99,7 +99,7 @@ implements UploadProcessor {
             long time = System.currentTimeMillis() - lastUpdate;
             // A lastUpdate of 0 means no data has arrived yet, so no trouble is reported before
             // the first read.
-            if (lastUpdate != 0 && time > 2000) {
+            if (lastUpdate != 0 && time > Host.CONNECTION_TROUBLE_TIMEOUT) {
                 host.notifyConnectionTrouble();
             }
         }

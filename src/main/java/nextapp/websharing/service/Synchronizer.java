@@ -178,11 +178,11 @@ public class Synchronizer {
 		
 		synchronized (LOCK) {
 			// One ClientInstance is kept per client id within the session.
-			String sessionId = "client" + conn.getClientId();
-			ClientInstance clientInstance = (ClientInstance) conn.getRequest().getSession(false).getAttribute(sessionId);
+			String attributeName = "client" + conn.getClientId();
+			ClientInstance clientInstance = (ClientInstance) conn.getRequest().getSession(false).getAttribute(attributeName);
 			if (clientInstance == null) {
 				clientInstance = new ClientInstance();
-				conn.getRequest().getSession(false).setAttribute(sessionId, clientInstance);
+				conn.getRequest().getSession(false).setAttribute(attributeName, clientInstance);
 			}
 			
 			

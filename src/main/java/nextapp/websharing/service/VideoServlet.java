@@ -20,19 +20,19 @@ extends AuthenticatedServlet {
     throws ServletException, IOException {
         
         Connection conn = new Connection(request);
-        Host h = getHost(conn);
-        VideoManager gm = h.getVideoManager();
+        Host host = getHost(conn);
+        VideoManager videoManager = host.getVideoManager();
     
         // Integer.parseInt throws NumberFormatException when the id parameter is absent or not a
         // decimal integer.
         int id = Integer.parseInt(request.getParameter("id"));
         
-        File file = new File(gm.getVideoFileName(getMediaIndex(conn, h), id));
+        File file = new File(videoManager.getVideoFileName(getMediaIndex(conn, host), id));
         
         // The same id looks up the video record, whose content type goes to sendFile with the
         // file.
-        Video g = gm.getVideo(getMediaIndex(conn, h), id);
-        FileProvider.sendFile(response, file, g.getContentType(), false);
+        Video video = videoManager.getVideo(getMediaIndex(conn, host), id);
+        FileProvider.sendFile(response, file, video.getContentType(), false);
     }
 
     @Override

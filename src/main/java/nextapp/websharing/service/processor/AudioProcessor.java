@@ -187,8 +187,8 @@ public class AudioProcessor implements Processor {
             playlistList.setAttribute("start-index", Integer.toString(qr.getStartIndex()));
             playlistList.setAttribute("end-index", Integer.toString(qr.getEndIndex()));
     
-            AudioPlaylist[] plaulists = qr.getValues();
-            for (AudioPlaylist playlist: plaulists) {
+            AudioPlaylist[] playlists = qr.getValues();
+            for (AudioPlaylist playlist: playlists) {
                 Element item = document.createElement("item");
                 DomUtil.setPropertyElementValue(item, "id", Integer.toString(playlist.getId()));
                 DomUtil.setPropertyElementValue(item, "name", playlist.getName());

@@ -100,13 +100,13 @@ implements Processor {
 			// mapping.
 			int result = FileOperations.copy(host, sourceBase, sourcePath, files, targetBase, targetPath);
 			switch (result) {
-			case 0:
+			case FileOperations.STATUS_OK:
 				DomUtil.setElementText(response, "ok");
 				break;
-			case 2:
+			case FileOperations.STATUS_ERROR_EXISTS:
 				DomUtil.setElementText(response, "error:exists");
 				break;
-			case 3:
+			case FileOperations.STATUS_ERROR_SOURCE_TARGET_NESTING:
 				DomUtil.setElementText(response, "error:nesting");
 				break;
 			default:
@@ -147,7 +147,7 @@ implements Processor {
 				String name = DomUtil.getElementText(itemElements[i]);
 				int result = FileOperations.remove(host, base, path, name);
 				switch (result) {
-				case 0:
+				case FileOperations.STATUS_OK:
 					break;
 				default:
 					DomUtil.setElementText(response, "error");
@@ -291,13 +291,13 @@ implements Processor {
 	
 			int result = FileOperations.move(host, sourceBase, sourcePath, files, targetBase, targetPath);
 			switch (result) {
-			case 0:
+			case FileOperations.STATUS_OK:
 				DomUtil.setElementText(response, "ok");
 				break;
-			case 2:
+			case FileOperations.STATUS_ERROR_EXISTS:
 				DomUtil.setElementText(response, "error:exists");
 				break;
-			case 3:
+			case FileOperations.STATUS_ERROR_SOURCE_TARGET_NESTING:
 				DomUtil.setElementText(response, "error:nesting");
 				break;
 			default:
@@ -334,10 +334,10 @@ implements Processor {
 			// Code 2 answers "exists" without the "error:" prefix that copy, move and rename use.
 			int result = FileOperations.makeDirectory(host, base, parent, folderName);
 			switch (result) {
-			case 0:
+			case FileOperations.STATUS_OK:
 				DomUtil.setElementText(response, "ok");
 				break;
-			case 2:
+			case FileOperations.STATUS_ERROR_EXISTS:
 				DomUtil.setElementText(response, "exists");
 				break;
 			default:
@@ -373,10 +373,10 @@ implements Processor {
 	
 			int result = FileOperations.rename(host, base, path, newName);
 			switch (result) {
-			case 0:
+			case FileOperations.STATUS_OK:
 				DomUtil.setElementText(response, "ok");
 				break;
-			case 2:
+			case FileOperations.STATUS_ERROR_EXISTS:
 				DomUtil.setElementText(response, "error:exists");
 				break;
 			default:
