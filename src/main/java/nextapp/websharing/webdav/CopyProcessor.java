@@ -28,9 +28,8 @@ public class CopyProcessor extends WebDavProcessor {
         this.move = move;
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean isValidPath(Host host, HttpServletRequest request) {
@@ -45,15 +44,15 @@ public class CopyProcessor extends WebDavProcessor {
         // Canonicalised as Jetty does with the request URI, so ".." cannot climb out of the user's root.
         destination = destination == null ? null : URIUtil.canonicalPath(decodeHttpPath(destination));
         if (destination == null) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return true;
         }
         Path destinationPath = new Path(destination);
 
         if (isReadOnly(host, destinationPath) || (move && isReadOnly(host, path))) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (isLocked(request, destinationPath) || (move && isLocked(request, path))) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
         } else {
             StorageModel storageModel = new StorageModel(host);
             File source = ((FileStorageNode) storageModel.getStorageNode(path)).getFile();
@@ -61,15 +60,15 @@ public class CopyProcessor extends WebDavProcessor {
             boolean overwrite = !"F".equalsIgnoreCase(String.valueOf(request.getHeader("Overwrite")).trim());
             boolean existed = target.exists();
             if (!source.exists()) {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             } else if (destinationPath.isDescendantOf(path) || path.isDescendantOf(destinationPath)) {
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
             } else if (existed && !overwrite) {
-                response.sendError(412);
+                response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
             } else if (!target.getParentFile().isDirectory()) {
-                response.sendError(409);
+                response.sendError(HttpServletResponse.SC_CONFLICT);
             } else if (existed && !DeleteProcessor.remove(host, storageModel, destinationPath)) {
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
             } else {
                 if (!move || !source.renameTo(target)) {
                     copy(source, target);
@@ -80,7 +79,7 @@ public class CopyProcessor extends WebDavProcessor {
                     host.scanMediaDelete(new File[] {source});
                 }
                 host.scanMedia(new File[] {target});
-                response.setStatus(existed ? 204 : 201);
+                response.setStatus(existed ? HttpServletResponse.SC_NO_CONTENT : HttpServletResponse.SC_CREATED);
             }
         }
         return true;

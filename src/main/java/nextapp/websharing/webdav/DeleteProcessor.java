@@ -17,9 +17,8 @@ public class DeleteProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean isValidPath(Host host, HttpServletRequest request) {
@@ -31,17 +30,17 @@ public class DeleteProcessor extends WebDavProcessor {
             throws ServletException, IOException {
         Path path = getPath(request);
         if (isReadOnly(host, path)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (isLocked(request, path)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
         } else {
             StorageModel storageModel = new StorageModel(host);
             if (!((FileStorageNode) storageModel.getStorageNode(path)).getFile().exists()) {
-                response.sendError(404);
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
             } else if (remove(host, storageModel, path)) {
-                response.setStatus(204);
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
             } else {
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
             }
         }
         return true;

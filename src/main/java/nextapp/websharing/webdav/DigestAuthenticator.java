@@ -96,7 +96,7 @@ public class DigestAuthenticator {
             throws IOException, ServletException {
         response.setHeader("WWW-Authenticate", "Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\""
                 + createNonce(System.currentTimeMillis()) + "\"");
-        response.sendError(401);
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
     }
 
     private String createNonce(long time) throws IOException {

@@ -22,9 +22,8 @@ public class GetProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean isValidPath(Host host, HttpServletRequest request) {
@@ -37,9 +36,9 @@ public class GetProcessor extends WebDavProcessor {
         Path path = getPath(request);
         File file = ((FileStorageNode) new StorageModel(host).getStorageNode(path)).getFile();
         if (!file.isFile()) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         } else {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(ContentTypes.getContentType(file.getName()));
             response.setHeader("Content-Length", Long.toString(file.length()));
             if (!"HEAD".equals(request.getMethod())) {

@@ -34,9 +34,8 @@ public class LockProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean isValidPath(Host host, HttpServletRequest request) {
@@ -48,7 +47,7 @@ public class LockProcessor extends WebDavProcessor {
             throws ServletException, IOException {
         Path path = getPath(request);
         if (isReadOnly(host, path)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return true;
         }
 
@@ -78,7 +77,7 @@ public class LockProcessor extends WebDavProcessor {
                 }
             }
             if (lock == null) {
-                response.sendError(ifHeader == null ? 400 : 412);
+                response.sendError(ifHeader == null ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_PRECONDITION_FAILED);
                 return true;
             }
             lock.setTimeout(timeout);
@@ -99,13 +98,13 @@ public class LockProcessor extends WebDavProcessor {
                 }
             } catch (SAXException ex) {
                 Log.e("WebSharing", "WebDav Error", ex);
-                response.sendError(400);
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                 return true;
             }
 
             File file = ((FileStorageNode) new StorageModel(host).getStorageNode(path)).getFile();
             if (!file.exists() && !file.getParentFile().isDirectory()) {
-                response.sendError(409);
+                response.sendError(HttpServletResponse.SC_CONFLICT);
                 return true;
             }
             // Depth infinity, the default, applies to collections only.
@@ -123,7 +122,7 @@ public class LockProcessor extends WebDavProcessor {
                         continue;
                     }
                     if (exclusive || l.exclusive) {
-                        response.sendError(423);
+                        response.sendError(SC_LOCKED);
                         return true;
                     }
                     if (l.path.equals(path) && l.depth.equals(infinity ? "infinity" : "0")) {
@@ -165,7 +164,7 @@ public class LockProcessor extends WebDavProcessor {
         xml.writeElement("D", "lockdiscovery", 1);
         xml.writeElement("D", "prop", 1);
 
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType("text/xml; charset=\"UTF-8\"");
         Writer writer = response.getWriter();
         writer.write(xml.toString());

@@ -16,9 +16,8 @@ public class MkColProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean isValidPath(Host host, HttpServletRequest request) {
@@ -30,20 +29,20 @@ public class MkColProcessor extends WebDavProcessor {
             throws ServletException, IOException {
         Path path = getPath(request);
         if (isReadOnly(host, path)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (isLocked(request, path)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
         } else {
             File file = ((FileStorageNode) new StorageModel(host).getStorageNode(path)).getFile();
             if (file.exists()) {
-                response.sendError(405);
+                response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             } else if (!file.getParentFile().isDirectory()) {
-                response.sendError(409);
+                response.sendError(HttpServletResponse.SC_CONFLICT);
             } else if (file.mkdir()) {
                 lockNullResources.remove(path);
-                response.setStatus(201);
+                response.setStatus(HttpServletResponse.SC_CREATED);
             } else {
-                response.sendError(403);
+                response.sendError(HttpServletResponse.SC_FORBIDDEN);
             }
         }
         return true;

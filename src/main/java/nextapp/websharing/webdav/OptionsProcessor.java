@@ -15,9 +15,8 @@ public class OptionsProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 1: no authentication required
     protected int getAuthenticationMode() {
-        return 1;
+        return AUTHENTICATION_MODE_NONE;
     }
 
     protected boolean process(Host host, HttpServletRequest request, HttpServletResponse response)
@@ -25,7 +24,7 @@ public class OptionsProcessor extends WebDavProcessor {
         response.setHeader("DAV", "1,2");
         response.setHeader("Allow", "OPTIONS, GET, HEAD, POST, PUT, DELETE, PROPFIND, PROPPATCH, MKCOL, COPY, MOVE, "
                 + "LOCK, UNLOCK");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         return true;
     }
 }

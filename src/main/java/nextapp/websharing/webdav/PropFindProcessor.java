@@ -39,9 +39,8 @@ public class PropFindProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean process(Host host, HttpServletRequest request, HttpServletResponse response)
@@ -69,7 +68,7 @@ public class PropFindProcessor extends WebDavProcessor {
                 }
             } catch (SAXException ex) {
                 Log.e("WebSharing", "WebDav Error", ex);
-                response.sendError(400);
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                 return true;
             }
         }
@@ -79,7 +78,7 @@ public class PropFindProcessor extends WebDavProcessor {
         StorageNode node = storageModel.getStorageNode(path);
         if (node == null || (node instanceof FileStorageNode && !((FileStorageNode) node).getFile().exists()
                 && !isLockNullResource(path))) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return true;
         }
 
@@ -123,7 +122,7 @@ public class PropFindProcessor extends WebDavProcessor {
         }
         xml.writeElement("D", "multistatus", 1);
 
-        response.setStatus(207);
+        response.setStatus(SC_MULTI_STATUS);
         response.setContentType("text/xml; charset=\"UTF-8\"");
         Writer writer = response.getWriter();
         writer.write(xml.toString());

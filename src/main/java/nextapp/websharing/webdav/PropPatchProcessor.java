@@ -28,9 +28,8 @@ public class PropPatchProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean process(Host host, HttpServletRequest request, HttpServletResponse response)
@@ -43,17 +42,17 @@ public class PropPatchProcessor extends WebDavProcessor {
         }
 
         if (isReadOnly(host, path)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return true;
         }
 
         if (isLocked(request, path)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
             return true;
         }
 
         if (request.getContentLength() == 0) {
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return true;
         }
 
@@ -78,8 +77,8 @@ public class PropPatchProcessor extends WebDavProcessor {
                     Element[] grandChildren = DomUtil.getChildElements(child);
                     for (Element grandChild: grandChildren) {
                         if ("prop".equals(grandChild.getLocalName())) {
-                            Element[] property = DomUtil.getChildElements(grandChild);
-                            for (Element element: property) {
+                            Element[] properties = DomUtil.getChildElements(grandChild);
+                            for (Element element: properties) {
                                 propertyToNsUri.put(element.getLocalName(), element.getNamespaceURI());
                             }
                         }
@@ -90,11 +89,11 @@ public class PropPatchProcessor extends WebDavProcessor {
         } catch (SAXException ex) {
             // invalid XML in PROPPATCH request.
             Log.e("WebSharing", "WebDav Error", ex);
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return true;
         } catch (IOException ex) {
             Log.e("WebSharing", "WebDav Error", ex);
-            response.sendError(400);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return true;
         }
 
@@ -134,7 +133,7 @@ public class PropPatchProcessor extends WebDavProcessor {
         generatedXML.writeElement("D", "multistatus", 1);
 
         // Send generated XML
-        response.setStatus(207); // 207 Multi-status.
+        response.setStatus(SC_MULTI_STATUS);
         response.setContentType("text/xml; charset=\"UTF-8\"");
         Writer writer = response.getWriter();
         writer.write(generatedXML.toString());

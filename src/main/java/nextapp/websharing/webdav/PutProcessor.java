@@ -23,9 +23,8 @@ public class PutProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean isValidPath(Host host, HttpServletRequest request) {
@@ -37,9 +36,9 @@ public class PutProcessor extends WebDavProcessor {
             throws ServletException, IOException {
         Path path = getPath(request);
         if (isReadOnly(host, path)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (isLocked(request, path)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
         } else {
             Range range = Range.forRequest(request);
             InputStream in = null;
@@ -62,7 +61,7 @@ public class PutProcessor extends WebDavProcessor {
             FileOutputStream out = new FileOutputStream(outFile);
             IOUtil.pipe(in, out);
             lockNullResources.remove(path);
-            response.setStatus(201);
+            response.setStatus(HttpServletResponse.SC_CREATED);
 
             if (outFile.exists() && outFile.length() > 0) {
                 host.scanMedia(new File[] {outFile});

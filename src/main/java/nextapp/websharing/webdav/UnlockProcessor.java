@@ -17,9 +17,8 @@ public class UnlockProcessor extends WebDavProcessor {
         super(configuration);
     }
 
-    // 0: authentication required
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     protected boolean isValidPath(Host host, HttpServletRequest request) {
@@ -32,9 +31,9 @@ public class UnlockProcessor extends WebDavProcessor {
         Path path = getPath(request);
         
         if (isReadOnly(host, path)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (isLocked(request, path)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
         } else {
 
             String lockTokenHeader = request.getHeader("Lock-Token");
@@ -82,7 +81,7 @@ public class UnlockProcessor extends WebDavProcessor {
             }
 
             collectionLocks.removeAll(removedCollectionLocks);
-            response.setStatus(204);
+            response.setStatus(HttpServletResponse.SC_NO_CONTENT);
         }
         return true;
     }

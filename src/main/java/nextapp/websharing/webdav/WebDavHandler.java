@@ -100,8 +100,7 @@ public class WebDavHandler extends AbstractHandler {
             handled = false;
         } else if (processor.isValidPath(host, request)) {
             int authMode = processor.getAuthenticationMode();
-            // 1: no authentication required
-            if (authMode == 1) {
+            if (authMode == WebDavProcessor.AUTHENTICATION_MODE_NONE) {
                 handled = processor.process(host, request, response);
             } else {
                 if (auth(host, request, response)) {

@@ -152,10 +152,10 @@ public abstract class WebDavProcessor {
   /**
    * Creates a new Processor. This method is an initialisation method.
    *
-   * @param webdav The host configuration.
+   * @param configuration The host configuration.
    */
-  public WebDavProcessor(Configuration webdav) {
-    this.configuration = webdav;
+  public WebDavProcessor(Configuration configuration) {
+    this.configuration = configuration;
   }
 
   // ----------------------------------------------------- Abstract Methods
@@ -241,16 +241,16 @@ public abstract class WebDavProcessor {
    *          been found for it) false otherwise.
    */
   private boolean isLocked(Path resourcePath, String ifHeader) {
-    LockInfo r = (LockInfo) resourceLocks.get(resourcePath);
+    LockInfo resourceLock = resourceLocks.get(resourcePath);
     // An expired resource lock is dropped and does not block; the ancestor collection locks are
     // still checked below.
-    if (r != null && r.hasExpired()) {
+    if (resourceLock != null && resourceLock.hasExpired()) {
       resourceLocks.remove(resourcePath);
-    } else if (r != null) {
+    } else if (resourceLock != null) {
       // At least one of the tokens of the locks on
       // this resource must be given
       boolean tokenMatch = false;
-      for (String token : r.tokens) {
+      for (String token : resourceLock.tokens) {
         if (ifHeader.indexOf(token) != -1) {
           tokenMatch = true;
           break;
