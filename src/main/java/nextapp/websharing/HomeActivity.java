@@ -748,9 +748,9 @@ public class HomeActivity extends BaseActivity {
      */
     private void updateStartStop(boolean reenable) {
         Resources r = getResources();
-        boolean noService = !serviceManager.isSharingActive();
+        boolean sharingInactive = !serviceManager.isSharingActive();
 
-        if (noService) {
+        if (sharingInactive) {
             startStopAction.setTitle(r.getText(R.string.menu_item_start));
             startStopAction.setIcon(r.getDrawable(R.drawable.icon_play));
         } else {

@@ -118,7 +118,7 @@ implements Permissions {
         // A new Host is stored in the session only when creation is allowed.
         if (host == null) {
             if (canCreate) {
-                HostFactory factory = (HostFactory) getServletContext().getAttribute("nextapp.websharing.host.HostFactory");
+                HostFactory factory = (HostFactory) getServletContext().getAttribute(HostFactory.class.getName());
                 host = factory.newHost();
                 session.setAttribute("host", host);
             } else {

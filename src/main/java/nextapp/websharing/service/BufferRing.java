@@ -18,7 +18,7 @@ public class BufferRing {
     private volatile int inCursor = -1;
     private volatile int outCursor = 0;
     private volatile boolean complete = false;
-    private Object INCREMENT_LOCK = new Object();
+    private Object incrementLock = new Object();
     
     public int inWaits = 0;
     public int outWaits = 0;
@@ -67,7 +67,7 @@ public class BufferRing {
                 
             }
         }
-        synchronized (INCREMENT_LOCK) {
+        synchronized (incrementLock) {
             ++inCursor;
         }
         
@@ -90,7 +90,7 @@ public class BufferRing {
         }
         
         Buffer buffer = buffers[outCursor % BUFFER_COUNT];
-        synchronized (INCREMENT_LOCK) {
+        synchronized (incrementLock) {
             ++outCursor;
         }           
         return buffer;

@@ -110,7 +110,7 @@ public class PropPatchProcessor extends WebDavProcessor {
         }
 
         // Generate response
-        String statusText = new String("HTTP/1.1 200 OK");
+        String statusText = "HTTP/1.1 200 OK";
         XMLWriter generatedXML = new XMLWriter();
         generatedXML.writeXMLHeader();
         // element types: 0 opening, 1 closing, 2 no content
